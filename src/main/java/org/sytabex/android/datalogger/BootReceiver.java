@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import org.sytabex.android.datalogger.logging.LogMessageManager;
 import org.sytabex.android.datalogger.logging.model.LogMessage;

@@ -2,7 +2,7 @@ package org.sytabex.android.datalogger;
 
 import android.os.Environment;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.io.File;
 

@@ -39,7 +39,7 @@ import com.google.gson.JsonSerializer;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
-import com.zaltador.core.util.StreamUtil;
+import org.sytabex.common.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

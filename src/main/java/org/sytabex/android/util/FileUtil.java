@@ -2,7 +2,7 @@ package org.sytabex.android.util;
 
 import android.os.Environment;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package org.sytabex.android.datalogger.account;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.net.RemoteXmlResourceManager;
 import com.zaltador.core.net.UserAgentRequestHandler;
 

@@ -3,7 +3,7 @@ package org.sytabex.android.datalogger.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import org.sytabex.android.datalogger.settings.SettingsManager;
 import org.sytabex.android.math.LongDescriptiveStatistics;

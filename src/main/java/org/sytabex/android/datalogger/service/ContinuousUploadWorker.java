@@ -2,7 +2,7 @@ package org.sytabex.android.datalogger.service;
 
 import android.net.NetworkInfo;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.net.RemoteResourceManager;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package org.sytabex.android.datalogger.service;
 
-import com.zaltador.android.core.storage.StorageManager;
-import com.zaltador.android.logging.Log;
+import org.sytabex.android.storage.StorageManager;
+import com.zaltador.logging.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package org.sytabex.android.datalogger.service;
 
 import android.net.NetworkInfo;
 
-import com.zaltador.core.util.StreamUtil;
+import org.sytabex.common.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

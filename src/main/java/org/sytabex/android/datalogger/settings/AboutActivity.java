@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.zaltador.core.util.StreamUtil;
+import org.sytabex.common.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package org.sytabex.android.util.logging;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.util.HashMap;
 
