@@ -110,6 +110,16 @@ public final class Log
 		println(Log.ERROR_TAG + tag + ": " + t.getClass().getName() + ": " + t.getMessage());
 	}
 	
+	public static void e(String tag, String message, Throwable t)
+	{
+		println(Log.ERROR_TAG + tag + ": " + message + ": " + t.getClass().getName() + ": " + t.getMessage());
+	}
+	
+	public static void w(String tag, String message)
+	{
+		println(Log.WARN_TAG + tag + ": " + message);
+	}
+	
 	
 	
 	

@@ -257,6 +257,8 @@ public class RemoteResourceManager {
 			httpClient.addRequestInterceptor(new AuthTokenRequestHandler(authToken));
 		if (userAgentHandler != null) 
 			httpClient.addRequestInterceptor(userAgentHandler);
+		for (HttpRequestInterceptor handler : requestHandlers)
+			httpClient.addRequestInterceptor(handler);
 		// The gzip response handler is always installed, even when gzip was not requested.
 		httpClient.addResponseInterceptor(new GzipContentEncodingResponseHandler());
 		return httpClient;

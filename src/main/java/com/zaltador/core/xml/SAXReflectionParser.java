@@ -68,6 +68,7 @@ public abstract class SAXReflectionParser extends DefaultHandler
 	public Object parse(InputStream is) throws Exception
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		disableExternalEntities(factory);
 		SAXParser saxParser = factory.newSAXParser();
 		saxParser.parse(is, this);

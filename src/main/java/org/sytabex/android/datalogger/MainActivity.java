@@ -670,6 +670,7 @@ public final class MainActivity
     protected void onStop() {
         logger.d("onStop");
         super.onStop();
+        unregisterReceiver(settingsReceiver);
         doUnbindService();
     }
 
@@ -871,6 +872,7 @@ public final class MainActivity
     @Override
     public void onStart() {
         super.onStart();
+        registerReceiver(settingsReceiver, settingsReceiver.getIntentFilter());
     }
 
     class SettingsReceiver extends BroadcastReceiver {

@@ -90,7 +90,7 @@ public final class StorageManager {
 	            
 	           
 	            // Create the cipher 
-	            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
+	            Cipher pbeCipher = Cipher.getInstance("DES");
 	             
 	            // Initialize the cipher for encryption
 	            pbeCipher.init(Cipher.ENCRYPT_MODE, key);
@@ -126,7 +126,7 @@ public final class StorageManager {
             SecretKey key = keyFactory.generateSecret(keySpec);
             
             // Create the cipher 
-            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
+            Cipher pbeCipher = Cipher.getInstance("DES");
                 
             // Initialize the cipher for decryption
             pbeCipher.init(Cipher.DECRYPT_MODE, key);

@@ -1,0 +1,3 @@
+package org.sytabex.android.datalogger.model;
+
+parcelable RawObservationData;
