@@ -432,6 +432,8 @@ public final class MainActivity
 
         logger.d("locationProvider=" + locationProvider);
 
+        if (locationProvider == null) return;
+
         // Updates arrive at most every 5 minutes (5 * 60000 ms) and only after a move of at least
         // 10 m.
         locationManager.requestLocationUpdates(locationProvider,
@@ -775,6 +777,9 @@ public final class MainActivity
                 break;
             case R.id.menu_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case R.id.menu_logging:
+                startActivity(new Intent(this, LogMessageActivity.class));
                 break;
             case R.id.menu_about:
                 startActivity(new Intent(this, AboutActivity.class));

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public enum ValueType {
     UNDEFINED(0, "Undefined", "The value-type is undefined."),
     BOOLEAN(1, "boolean", "The value-type is boolean."),
-    BYTE(1, "byte", "The value-type is byte."),
+    BYTE(2, "byte", "The value-type is byte."),
     SHORT(3, "short", "The value-type is short."),
     INT(4, "int", "The value-type is int."),
     LONG(5, "long", "The value-type is long."),
@@ -18,8 +18,7 @@ public enum ValueType {
     STRING(8, "string", "The value-type is string."),;
 
     /**
-     * Keyed by code and by lowercased label. When two constants share a code, the later one
-     * replaces the earlier in the code map, so code 1 gives BYTE.
+     * Keyed by code and by lowercased label.
      */
     private static final HashMap<Integer, ValueType> codeToValueTypeMap = new HashMap<Integer, ValueType>();
     private static final HashMap<String, ValueType> labelToValueTypeMap = new HashMap<String, ValueType>();

@@ -380,7 +380,7 @@ public class DataloggerServiceImpl extends Service
 			break;
 
 		case 2:
-			isEnabled = (status.batteryStatus == 1);
+			isEnabled = (status.batteryPlugged == BatteryManager.BATTERY_PLUGGED_AC);
 			break;
 
 		default:

@@ -1,0 +1,49 @@
+package org.sytabex.android.datalogger.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.hardware.Sensor;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.sytabex.android.datalogger.settings.SettingsManager;
+
+/**
+ * The listener reads System.currentTimeMillis(); instrumenting its package lets the test move
+ * that clock (SystemClock) instead of waiting a minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "org.sytabex.android.datalogger.service.CalibratingSensorEventListener")
+public class CalibratingSensorEventListenerTest {
+
+	private static void event(CalibratingSensorEventListener l, Sensor sensor, long advanceMs) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(advanceMs));
+		l.onSensorChanged(SensorEventBuilder.newBuilder(sensor, new float[] { 1, 2, 3 }).build());
+	}
+
+	@Test
+	public void aMinuteOfMagnetometerEventsGivesSamplesPerMinute() {
+		CalibratingSensorEventListener l = new CalibratingSensorEventListener();
+		Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		Sensor temp = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+		// events every 200 ms; the window closes on the first event after 60 s (the 302nd)
+		for (int i = 0; i <= 301; i++) {
+			event(l, mag, 200);
+			if (i % 10 == 0) {
+				event(l, pressure, 0);
+				event(l, temp, 0);
+			}
+			assertEquals(i < 301 ? 0 : 301, SettingsManager.getSensorSamplesPerMinute());
+		}
+		event(l, mag, 70000);
+		assertEquals(301, SettingsManager.getSensorSamplesPerMinute());
+	}
+}
