@@ -73,6 +73,7 @@ public class ServiceHelpersTest {
 	public void locationProviderPrefersFineThenCoarseAndNeedsOneEnabled() {
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		assertEquals(LocationManager.GPS_PROVIDER, LocationManagerUtil.getAvailableLocationProvider());
