@@ -35,7 +35,9 @@ public final class Device {
     public static final double LATITUDE = 33.640495;
     public static final double LONGITUDE = -117.844961;
 
+    /** A fresh install in a new process: the station network up, the device's sensors, fix, permissions and storage. */
     public static Application setUp() throws Exception {
+        newProcess();
         StationNetServer.start();
         StationNetServer.clear();
         final Application app = RuntimeEnvironment.getApplication();
@@ -51,6 +53,20 @@ public final class Device {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
         return app;
+    }
+
+    /** Clears the statics a new process starts without (the app's files stay). */
+    public static void newProcess() throws Exception {
+        clear(AccountManager.class, "ACCOUNT_INFO", null);
+        clear(org.sytabex.android.util.AppManager.class, "DeviceUUID", null);
+        clear(AppManager.class, "connMgr", null);
+        clear(TimeManager.class, "offset", 0L);
+    }
+
+    private static void clear(final Class<?> type, final String name, final Object value) throws Exception {
+        final java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Location fix() {
