@@ -115,6 +115,11 @@ public final class StationNetServer {
 		return counter("uploads").get();
 	}
 
+	/** The Accept header of the last upload request, "null" when it had none. */
+	public static String lastUploadAccept() {
+		return (String) state().get("uploadAccept");
+	}
+
 	/** The write keys issued by registrations. */
 	public static List<String> issuedWriteKeys() {
 		return new ArrayList<String>(writeKeys().keySet());
@@ -130,6 +135,7 @@ public final class StationNetServer {
 		state.remove("down");
 		state.remove("settings");
 		state.remove("clockOffset");
+		state.remove("uploadAccept");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -234,6 +240,7 @@ public final class StationNetServer {
 	}
 
 	private static void upload(HttpExchange exchange, byte[] body) throws IOException {
+		state().put("uploadAccept", String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
 		String key = exchange.getRequestHeaders().getFirst("X-Auth-Token");
 		if (key == null || !writeKeys().containsKey(key)) {
 			reply(exchange, 403, "application/xml", XML + "<error><errorCode>403</errorCode><shortMessage>Forbidden</shortMessage>"

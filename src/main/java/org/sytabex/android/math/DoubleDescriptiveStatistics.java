@@ -78,7 +78,7 @@ public class DoubleDescriptiveStatistics
         {
             // Sample standard deviation from running sums: for 2, 4, 6 sum=12, squares=56, so (56
             // - 144/3)/2 = 4 and the result is 2.
-            result = Math.sqrt((squares - (sum * sum) / count) / (count - 1L));
+            result = Math.sqrt(Math.max(0, (squares - (sum * sum) / count) / (count - 1L)));
         }
         return result;
     }

@@ -75,7 +75,7 @@ public class FloatDescriptiveStatistics
         {
             // Sample standard deviation; sum is widened first so sum*sum is computed in double.
             // For 1, 2, 3 sum=6, squares=14, so (14 - 36/3)/2 = 1.
-            result = Math.sqrt((squares - ((double)sum * sum) / count) / (count - 1L));
+            result = Math.sqrt(Math.max(0, (squares - ((double)sum * sum) / count) / (count - 1L)));
         }
         return result;
     }

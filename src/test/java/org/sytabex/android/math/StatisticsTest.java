@@ -36,6 +36,10 @@ public class StatisticsTest {
 		assertEquals(1.0, s.getStdDev(), 1e-6);
 		assertEquals(1f, s.getMin(), 0f);
 		assertEquals(3f, s.getMax(), 0f);
+		// a steady sensor: rounding must not turn the zero deviation into NaN
+		s.reset();
+		for (int i = 0; i < 60; i++) s.addValue(48.3f);
+		assertEquals(0.0, s.getStdDev(), 1e-6);
 	}
 
 	@Test

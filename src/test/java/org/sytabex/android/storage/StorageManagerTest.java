@@ -16,6 +16,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sytabex.android.util.AppManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class StorageManagerTest {
 
 	@Test
 	public void externalFilesSaveLoadAndDelete() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "datalogger/batch");
 		File ser = new File(dir, "1.ser");
 		StorageManager.saveToExternalFile(ser.getAbsolutePath(), value());

@@ -32,6 +32,7 @@ public class AndroidUtilTest {
 
 	@Test
 	public void fileUtilWritesOpensAndDeletes() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(FileUtil.hasSDCard());
 		String path = new File(Environment.getExternalStorageDirectory(), "obs.bin").getAbsolutePath();
 		assertEquals(3, FileUtil.writeFile(path, new byte[] { 4, 5, 6 }));
@@ -48,6 +49,7 @@ public class AndroidUtilTest {
 
 	@Test
 	public void tempDataIsSavedUnderExternalTmpUnlessStorageIsGone() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String path = DataUtil.saveTempData(new byte[] { 1, 2 });
 		File tmp = new File(path);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "tmp"), tmp.getParentFile());

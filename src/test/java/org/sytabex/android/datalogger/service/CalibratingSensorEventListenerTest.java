@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.sytabex.android.datalogger.settings.SettingsManager;
 
 /**
- * The listener reads System.currentTimeMillis(); instrumenting its package lets the test move
+ * The listener reads System.currentTimeMillis(); instrumenting its class lets the test move
  * that clock (SystemClock) instead of waiting a minute.
  */
 @RunWith(RobolectricTestRunner.class)
