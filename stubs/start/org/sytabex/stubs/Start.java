@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start in its host, Robolectric (run by `mvn -q test -Dtest=Start`): with the station
+ * The app's start in its host, Robolectric (the README's start command): with the station
  * network's stand-in server up, it creates the manifest's Application, launches the manifest's
  * launcher activity, prints what the first screen shows and saves a screenshot to
  * target/start-screen.png. It does the host's part only and taps nothing.

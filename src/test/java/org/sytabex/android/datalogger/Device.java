@@ -1,6 +1,7 @@
 package org.sytabex.android.datalogger;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -20,6 +22,8 @@ import org.sytabex.android.datalogger.account.AccountManager;
 import org.sytabex.android.datalogger.service.TimeManager;
 import org.sytabex.android.datalogger.settings.SettingsManager;
 import org.sytabex.stubs.StationNetServer;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,5 +93,25 @@ public final class Device {
         SettingsManager.setTimeCheck(TimeManager.isDeviceTimeWithinLimits());
         AccountManager.getAccountInfo();
         assertEquals(0, AccountManager.registerDevice().getCode());
+    }
+
+    /** Runs the main looper until the condition holds (background threads at work), at most 10 s. */
+    public static void await(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The scheduled alarm whose PendingIntent broadcasts this action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(final String action) {
+        final AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (final ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

@@ -176,11 +176,11 @@ public class MainActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_map, 0);
         assertEquals(MapsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frames(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frames(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
 
@@ -208,6 +208,14 @@ public class MainActivityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(timestamp)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+    }
+
+    /** The drawer's slide: Android computes its scroll on each drawn frame. */
+    private static void frames(final DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     private static void click(final AlertDialog dialog, final int button) {

@@ -143,12 +143,14 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		if (!isNetworkAvailable()) {
 			logger.e("No network connectivity.");
 			logger.i("*** ENDING");
+			isRunning = false;
 			return;
 		}
 		
 		if (!AccountManager.isRegistered()) {
 			logger.e("No apiKey.");
 			logger.i("*** ENDING");
+			isRunning = false;
 			return;
 		}
 		
@@ -162,6 +164,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		if (!srcdir.isDirectory()) {
 			logger.e("srcdir is NOT directory!");
 			logger.i("*** ENDING");
+			isRunning = false;
 			return;
 		}
 		

@@ -119,6 +119,7 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
             fileCount++;
             fileCountMutex.notify();
         }
+        checkNetworkConnectivity();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.sytabex.stubs.StationNetServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,22 +48,15 @@ public class TimeVerificationTest {
         throw new AssertionError("no button " + text);
     }
 
-    /** Runs the main looper until the background task has answered (finished or a dialog up), at most 10 s. */
-    static AlertDialog await(final Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (activity.isFinishing() || dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-                return activity.isFinishing() ? null : dialog;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no answer");
+    /** Waits for the background task's answer: null when the screen closed, else the dialog it shows. */
+    static AlertDialog await(final Activity activity) throws Exception {
+        Device.await(() -> activity.isFinishing() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return activity.isFinishing() ? null : ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private TimeVerificationActivity activity;
 
-    private AlertDialog pressOk() throws InterruptedException {
+    private AlertDialog pressOk() throws Exception {
         activity = Robolectric.buildActivity(TimeVerificationActivity.class).setup().get();
         click(activity, "OK");
         return await(activity);
@@ -71,7 +65,7 @@ public class TimeVerificationTest {
     /** OK with the server up and the clock right stores the check and opens MainActivity. */
     @Test
     public void okWithTheClockRightPassesAndOpensMain() throws Exception {
-        assertEquals(null, pressOk());
+        assertNull(pressOk());
         assertTrue(SettingsManager.isTimeCheckCompleted());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -90,6 +84,7 @@ public class TimeVerificationTest {
         assertEquals("Time check failed", shadowOf(dialog).getTitle().toString());
         assertFalse(SettingsManager.isTimeCheckCompleted());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
     }
