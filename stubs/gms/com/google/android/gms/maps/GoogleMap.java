@@ -68,6 +68,7 @@ public final class GoogleMap {
 
     GoogleMap(Context context) {
         mapView = new FrameLayout(context);
+        mapView.setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF));
         mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom,
