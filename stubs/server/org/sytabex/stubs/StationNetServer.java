@@ -72,20 +72,6 @@ public final class StationNetServer {
 		}
 	}
 
-	/** Stops the server; start() may start it again. */
-	@SuppressWarnings("unchecked")
-	public static void stop() {
-		Map<String, Object> state = state();
-		synchronized (state) {
-			List<HttpServer> servers = (List<HttpServer>) state.remove("servers");
-			if (servers != null) {
-				for (HttpServer server : servers) {
-					server.stop(0);
-				}
-			}
-		}
-	}
-
 	/** While down, every request gets its connection closed without an answer. */
 	public static void setDown(boolean down) {
 		state().put("down", down);
