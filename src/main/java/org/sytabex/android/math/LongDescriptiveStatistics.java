@@ -75,7 +75,7 @@ public class LongDescriptiveStatistics
         {
             // Sample standard deviation; sum is widened to double before squaring. For 1, 2, 3
             // sum=6, squares=14, giving sqrt((14 - 12)/2) = 1.
-            result = Math.sqrt((squares - ((double)sum * sum) / count) / (count - 1L));
+            result = Math.sqrt(Math.max(0, (squares - ((double)sum * sum) / count) / (count - 1L)));
         }
         return result;
     }

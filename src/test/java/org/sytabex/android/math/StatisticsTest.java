@@ -59,5 +59,9 @@ public class StatisticsTest {
 		s.addValue(-3);
 		assertEquals(-3, s.getMin());
 		assertEquals(-3, s.getMax());
+		// a steady sensor: rounding must not turn the zero deviation into NaN
+		s.reset();
+		for (int i = 0; i < 3; i++) s.addValue(1000000042L);
+		assertEquals(0.0, s.getStdDev(), 0.0);
 	}
 }
