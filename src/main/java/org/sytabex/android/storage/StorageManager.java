@@ -3,6 +3,7 @@ package org.sytabex.android.storage;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -28,23 +30,23 @@ public final class StorageManager {
 
     private static final Logger logger = Logger.getLogger(StorageManager.class);
 
-    public static void save(String store, Serializable object) {
+    public static boolean save(String store, Serializable object) {
         logger.d("Saving: " + store);
-        Context context = AppManager.getContext();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream stream = null;
 
         try {
-            context.deleteFile(store);
-            stream = new ObjectOutputStream(context.openFileOutput(store, Context.MODE_PRIVATE));
+            stream = new ObjectOutputStream(bytes);
             stream.writeObject(object);
             stream.flush();
         } catch (Exception ex) {
             logger.e(ex.getMessage());
+            return false;
         } finally {
             StreamUtil.close(stream);
         }
 
-        logger.d("Saved: " + store);
+        return save(store, bytes.toByteArray());
     }
 
     public static Serializable load(String store) {
@@ -75,11 +77,11 @@ public final class StorageManager {
         return obj;
     }
 
-    public static void save(String store, Serializable object, String password) {
+    public static boolean save(String store, Serializable object, String password) {
     
     	
     	logger.d("Saving: " + store);
-        Context context = AppManager.getContext();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream stream = null;
 		   
 		    try {
@@ -95,17 +97,17 @@ public final class StorageManager {
 	            // Initialize the cipher for encryption
 	            pbeCipher.init(Cipher.ENCRYPT_MODE, key);
 	            
-	            context.deleteFile(store);
-	            stream = new ObjectOutputStream(new CipherOutputStream(context.openFileOutput(store, Context.MODE_PRIVATE), pbeCipher));
+	            stream = new ObjectOutputStream(new CipherOutputStream(bytes, pbeCipher));
 	            stream.writeObject(object);
-	            stream.flush();
+	            stream.close();
 	        } catch (Exception ex) {
 	            logger.e(ex.getMessage());
+	            return false;
 	        } finally {
 	            StreamUtil.close(stream);
 	        }
 
-	        logger.d("Saved: " + store);
+	        return save(store, bytes.toByteArray());
 	    }
     
     public static Serializable load(String store, String password) {
@@ -259,8 +261,18 @@ public final class StorageManager {
         logger.d("Saved: " + file.getAbsolutePath());
     }
 
-    public static void saveToExternalFile(String absPath, Serializable object, String password) {
-        save(absPath, object);
+    public static void saveToExternalFile(String absPath, Serializable object, String password) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(password.getBytes())));
+            ObjectOutputStream stream = new ObjectOutputStream(new CipherOutputStream(bytes, cipher));
+            stream.writeObject(object);
+            stream.close();
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex.getMessage());
+        }
+        saveToExternalFile(absPath, bytes.toByteArray());
     }
 
     public static Serializable loadFromExternalFile(String absPath) throws IOException {
@@ -386,8 +398,11 @@ public final class StorageManager {
             file.delete();
         }
 	    FileOutputStream fos = openExternalFileForWriting(file);
-	    fos.write(bytes);
-	    fos.close();
+	    try {
+		    fos.write(bytes);
+	    } finally {
+		    fos.close();
+	    }
     }
 
     public static byte[] readFromExternalStorage(String absPath) {

@@ -29,9 +29,17 @@ public class StorageManagerTest {
 		return v;
 	}
 
+	private static HashMap<String, Object> unserializable() {
+		HashMap<String, Object> v = value();
+		v.put("lock", new Object());
+		return v;
+	}
+
 	@Test
 	public void internalStoreRoundTrip() {
 		StorageManager.save("account", value());
+		assertEquals(value(), StorageManager.load("account"));
+		assertFalse(StorageManager.save("account", unserializable()));
 		assertEquals(value(), StorageManager.load("account"));
 		StorageManager.delete("account");
 		assertNull(StorageManager.load("account"));
@@ -40,6 +48,8 @@ public class StorageManagerTest {
 	@Test
 	public void passwordStoreRoundTripAndWrongPasswordGivesNothing() {
 		StorageManager.save("secret", value(), "device-uuid-1");
+		assertEquals(value(), StorageManager.load("secret", "device-uuid-1"));
+		assertFalse(StorageManager.save("secret", unserializable(), "device-uuid-1"));
 		assertEquals(value(), StorageManager.load("secret", "device-uuid-1"));
 		assertNull(StorageManager.load("secret", "other-uuid-2"));
 		assertNull(StorageManager.load("secret"));
@@ -75,5 +85,10 @@ public class StorageManagerTest {
 		StorageManager.saveToExternalFile(raw, "2nd");
 		assertArrayEquals("2nd".getBytes(), StorageManager.readFromExternalStorage(raw));
 		assertNull(StorageManager.readFromExternalStorage(new File(dir, "none.bin").getAbsolutePath()));
+
+		String enc = new File(dir, "enc/account.ser").getAbsolutePath();
+		StorageManager.saveToExternalFile(enc, value(), "device-uuid-1");
+		assertTrue(StorageManager.save("copied", StorageManager.readFromExternalStorage(enc)));
+		assertEquals(value(), StorageManager.load("copied", "device-uuid-1"));
 	}
 }
