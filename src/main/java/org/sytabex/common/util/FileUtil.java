@@ -26,7 +26,7 @@ public final class FileUtil {
 		return data;
 	}
 
-	public static void move(File from, File to) {
+	public static void move(File from, File to) throws IOException {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		
@@ -45,8 +45,10 @@ public final class FileUtil {
 			from.delete();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			StreamUtil.close(fis);
 			StreamUtil.close(fos);

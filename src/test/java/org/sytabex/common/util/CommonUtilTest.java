@@ -40,6 +40,12 @@ public class CommonUtilTest {
 		FileUtil.move(src, out);
 		assertFalse(src.exists());
 		assertArrayEquals(big, FileUtil.readFile(new File(out, "data.ser").getPath()));
+		try {
+			FileUtil.move(new File(out, "data.ser"), new File(out, "missing"));
+			fail("move into a missing folder succeeded");
+		} catch (FileNotFoundException expected) {
+			assertTrue(new File(out, "data.ser").exists());
+		}
 
 		try {
 			FileUtil.readFile(src.getPath());
