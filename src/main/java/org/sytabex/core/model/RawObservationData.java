@@ -513,4 +513,13 @@ public class RawObservationData {
 	    return equal;
 	}
 
+	/**
+	 * Built from fields that equals compares, so equal records give equal hash codes.
+	 */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { type, recordVersion, meta1, meta2, stationId, sensorId,
+				acquisitionTime, acquisitionDuration, acquisitionPeriod, dataVersion });
+	}
+
 }

@@ -20,6 +20,10 @@ public class RawObservationDataDeserializer<T extends RawObservationData> {
 	 * The failure table is built once from PATTERN and reused by every indexOf call.
 	 */
 	private static final int[] FAILURE = computeFailure(PATTERN);
+	/**
+	 * Where the last record this thread read ended in its buffer; a series scan goes on from there.
+	 */
+	private final ThreadLocal<Integer> recordEnds = new ThreadLocal<Integer>();
 
 	public RawObservationDataDeserializer() {
 	}
@@ -174,6 +178,7 @@ public class RawObservationDataDeserializer<T extends RawObservationData> {
 			throw new IOException("Missing RECORD_END");
 		}
 
+		recordEnds.set(offset + len - is.available());
 		return dest;
 	}
 
@@ -188,9 +193,8 @@ public class RawObservationDataDeserializer<T extends RawObservationData> {
 			int location = -1;
 
 			while (true) {
-			    // The search starts one byte past the previous marker, so each marker position is
-			    // visited once. Bytes inside a record that match RECORD_START would also be taken
-			    // as a record start.
+			    // The search starts where the previous record ended, so bytes inside a record that
+			    // match RECORD_START are not taken as a record start.
 			    int offset = indexOf(buf, location + 1);
 			    if (offset < 0 ) {
 			        break;
@@ -199,7 +203,7 @@ public class RawObservationDataDeserializer<T extends RawObservationData> {
 			    // constructor. Reflection failures are rethrown as IOException.
 			    T rod = deserialize((T)type.newInstance(), buf, offset, buf.length - offset);
 			    list.add(rod);
-			    location = offset;
+			    location = recordEnds.get() - 1;
 			}
 		} catch (InstantiationException e) {
 			throw new IOException(e);

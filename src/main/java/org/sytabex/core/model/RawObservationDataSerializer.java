@@ -62,9 +62,10 @@ public class RawObservationDataSerializer<T extends RawObservationData> {
         dos.writeLong(rawData.getAcquisitionTime());
         dos.writeLong(rawData.getAcquisitionDuration());
         dos.writeLong(rawData.getAcquisitionPeriod());
-        // Always written, whatever recordVersion is. The reader expects this byte only when
-        // recordVersion is above 0x01.
-        dos.writeByte(rawData.getDataVersion());
+        // Written only when recordVersion is above 0x01, the only records the reader expects it in.
+        if (rawData.getRecordVersion() > 0x01) {
+            dos.writeByte(rawData.getDataVersion());
+        }
         Location location = rawData.getLocation();
         boolean[] booleanValues = rawData.getBooleanValues();
         byte[] byteValues = rawData.getByteValues();

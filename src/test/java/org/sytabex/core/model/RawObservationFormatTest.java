@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.sytabex.core.io.RawObservationDataReader;
@@ -59,6 +60,7 @@ public class RawObservationFormatTest {
 
 		RawObservationData single = deserializer.deserialize(new RawObservationData(), serializer.serialize(a));
 		assertTrue(a.equals(single));
+		assertEquals(1, new HashSet<RawObservationData>(Arrays.asList(a, single)).size());
 		assertEquals(RawObservationType.SESSION_START_UNUSUAL, single.getType());
 		assertArrayEquals(new String[] { "a", null, "\u00e9\u4e2d" }, single.getStringValues());
 
@@ -68,12 +70,18 @@ public class RawObservationFormatTest {
 		assertTrue(a.equals(many[0]));
 		assertTrue(b.equals(many[1]));
 		assertNull(many[1].getLocation());
+		many = deserializer.deserialize(new RawObservationData[0],
+				serializer.serialize(new RawObservationData[] { record("ROD1", 1000L), b }));
+		assertEquals(2, many.length);
+		assertTrue(b.equals(many[1]));
 
 		RawObservationData[] unzipped = deserializer.deserializeFromZip(new RawObservationData[0],
 				serializer.serializeAndZip(new RawObservationData[] { a, b }));
 		assertEquals(2, unzipped.length);
 		assertTrue(b.equals(unzipped[1]));
 		assertTrue(a.equals(deserializer.deserializeFromZip(new RawObservationData[0], serializer.serializeAndZip(a))[0]));
+		a.setRecordVersion((byte) 0x01);
+		assertTrue(a.equals(deserializer.deserialize(new RawObservationData(), serializer.serialize(a))));
 	}
 
 	@Test
