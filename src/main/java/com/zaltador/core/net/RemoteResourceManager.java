@@ -158,8 +158,36 @@ public class RemoteResourceManager {
 	}
 	
 	public byte[] post(String url, String body) throws IOException {
-		// Uses the platform default charset to turn the text into bytes.
-		return post(url, body.getBytes());
+		byte[] responseBody = null;
+		error = true;
+		hardError = true;
+		for (int count = 0; count < maxAttempts; count++) {
+			responseBody = getResponseBodyByPost(url, body);
+			if (responseBody != null) {
+				break;
+			}
+			switch (responseCode) {
+			case 200: // OK
+			case 201: // CREATED
+			case 202: // ACCEPTED			
+				error = false;
+				hardError = false;
+				return responseBody;
+			case 403: // FORBIDDEN
+				error = true;
+				hardError = false;
+				return responseBody;
+			case 400: // BAD REQUEST
+			case 404: // NOT FOUND
+				error = true;
+				hardError = true;
+				return responseBody;
+			default: // unknown status code, retry
+				error = true;
+				hardError = false;
+			}
+		}
+		return responseBody;
 	}
 	
 	/**
@@ -391,7 +419,7 @@ public class RemoteResourceManager {
 	}
 	
 	protected StringEntity newStringEntity(String content) throws UnsupportedEncodingException {
-		return new StringEntity(content);
+		return new StringEntity(content, "UTF-8");
 	}
 	
 	protected ByteArrayEntity newByteArrayEntity(byte[] content) throws UnsupportedEncodingException {

@@ -90,7 +90,7 @@ public class RemoteResourceManagerTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, m.post(base + "/echo", new byte[] { 1, 2, 3, 4, 5, 6 }));
 		assertFlags(m, 1, false, false);
 		assertEquals("<?xml version=\"1.0\"?><a/>", new String(m.put(base + "/echo", "<?xml version=\"1.0\"?><a/>"), "UTF-8"));
-		assertEquals("ab", new String(m.post(base + "/echo", "ab"), "UTF-8"));
+		assertEquals("ab\u00e9", new String(m.post(base + "/echo", "ab\u00e9"), "UTF-8"));
 		assertEquals(200, m.getResponseCode());
 		assertFlags(m, 2, false, false);
 	}
@@ -161,6 +161,9 @@ public class RemoteResourceManagerTest {
 
 		new RemoteResourceManager().get(base + "/echo");
 		assertNull(requests.get(2).getFirst("Accept"));
+		m.post(base + "/echo", "<a/>");
+		assertEquals("application/xml", requests.get(3).getFirst("Accept"));
+		assertTrue(requests.get(3).getFirst("Content-Type").startsWith("application/xml"));
 	}
 
 	@Test
