@@ -31,11 +31,10 @@ public abstract class SAXReflectionParser extends DefaultHandler
 	private static final String LOGTAG = SAXReflectionParser.class.getSimpleName();
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and these two instances are static and shared by every
-	 * parser, so concurrent parses can corrupt each other's date results.
+	 * SimpleDateFormat is not thread-safe, so each parser has its own two instances.
 	 */
-	private static final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	private final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	
 	
 	protected Object object;
@@ -97,6 +96,7 @@ public abstract class SAXReflectionParser extends DefaultHandler
 		super.startElement(uri, localName, name, attributes);
 		
 		elementStack.push(localName);
+		text.delete(0, text.length());
 	}
 	
 	@Override
@@ -131,10 +131,6 @@ public abstract class SAXReflectionParser extends DefaultHandler
 		final Class clazz = obj.getClass();
 		final Method[] methods = clazz.getMethods();
 		
-		// The explicit bindings are loaded before the setter loop. A setter name that matches a
-		// binding's element name replaces that binding.
-		loadXMLBindings(map, methods, obj);
-		
 		for (int i = 0; i < methods.length; i++)
 		{
 			final Method method = methods[i];
@@ -143,9 +139,7 @@ public abstract class SAXReflectionParser extends DefaultHandler
 			if(methodName.startsWith("set"))
 			{
 				final Class[] parameterTypes = method.getParameterTypes();
-				// Setters with zero parameters are mapped too, and setValue then fails on them by
-				// indexing parameter 0.
-				if(parameterTypes != null && parameterTypes.length <= 1)
+				if(parameterTypes != null && parameterTypes.length == 1)
 				{
 					// A method named exactly "set" leaves an empty string here, and ca[0] throws
 					// ArrayIndexOutOfBoundsException.
@@ -160,6 +154,10 @@ public abstract class SAXReflectionParser extends DefaultHandler
 				}
 			}
 		}
+		
+		// The explicit bindings are loaded after the setter loop, so a binding's element name
+		// wins over a name derived from another setter.
+		loadXMLBindings(map, methods, obj);
 		
 		return map;
 	}
@@ -261,9 +259,8 @@ public abstract class SAXReflectionParser extends DefaultHandler
 	
 	protected boolean setValue(HashMap<String, Method> map, Object object, String name, String value)
 	{
-		// This checks this.object, not the object argument, so a null argument passes here and
-		// fails inside invoke.
-		if(this.object == null)
+		// A null target, such as a field outside any record, is not written.
+		if(object == null)
 		{
 			return false;
 		}

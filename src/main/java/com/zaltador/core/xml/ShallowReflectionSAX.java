@@ -121,8 +121,7 @@ public final class ShallowReflectionSAX<T> extends SAXReflectionParser implement
 		}
 		else
 		{
-			// Field ends outside any record pass a null target, and setters then throw inside
-			// invoke, which is logged.
+			// Field ends outside any record pass a null target, which setValue skips.
 			boolean set = super.setValue(target, localName, value);
 			if(set == false)
 			{

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -78,5 +79,22 @@ public class SAXReflectionParserTest {
 		assertEquals(2, list.size());
 		assertEquals("N", list.get(0).name);
 		assertEquals(3, list.get(1).count);
+	}
+
+	@Test
+	public void indentedRecordsAndFieldsOutsideThem() throws Exception {
+		List<Station> list = parse(new Station(), "<stations>\n <station>\n  <name>A</name>\n </station>\n <count>1</count>\n</stations>");
+		assertEquals(1, list.size());
+		assertEquals("A", list.get(0).name);
+	}
+
+	@Test
+	public void datesParseInParallel() throws Exception {
+		Date want = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2015-03-04 05:06:07");
+		assertTrue(IntStream.range(0, 4000).parallel().allMatch(i -> {
+			Station s = new Station();
+			new ShallowReflectionSAX<Station>(s, "station").setValue(s, "when", "2015-03-04 05:06:07");
+			return want.equals(s.when);
+		}));
 	}
 }
