@@ -1,6 +1,7 @@
 package com.zaltador.logging;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -40,9 +41,7 @@ public final class Log
 	
 	public Log(String tag, int maxLevel)
 	{
-		// The tag already ends in ": ", and the static methods add another, which gives "tag: :
-		// msg".
-		this.tag = tag + ": ";
+		this.tag = tag;
 		this.maxLevel = maxLevel;
 	}
 	
@@ -65,8 +64,7 @@ public final class Log
 	{
 		if(maxLevel >= WARN_LEVEL)
 		{
-			// Warn and info messages are printed with the DEBUG tag; only the threshold differs.
-			d(this.tag, message);
+			w(this.tag, message);
 		}
 	}
 	
@@ -74,7 +72,7 @@ public final class Log
 	{
 		if(maxLevel >= INFO_LEVEL)
 		{
-			d(this.tag, message);
+			i(this.tag, message);
 		}
 	}
 	
@@ -147,23 +145,21 @@ public final class Log
 		sb.append("/");
 			int month = cal.get(Calendar.MONTH);
 			month++;
-			// Only the month is zero-padded. Day, hour, minute, second and millisecond are not, so
-			// 5 ms prints as ".5".
 			if(month < 10)
 			{
 				sb.append("0");	
 			}
 			sb.append(String.valueOf(month));
 		sb.append("/");
-		sb.append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
+		sb.append(String.format(Locale.US, "%02d", cal.get(Calendar.DAY_OF_MONTH)));
 		sb.append(" ");
-		sb.append(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
+		sb.append(String.format(Locale.US, "%02d", cal.get(Calendar.HOUR_OF_DAY)));
 		sb.append(":");
-		sb.append(String.valueOf(cal.get(Calendar.MINUTE)));
+		sb.append(String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE)));
 		sb.append(":");
-		sb.append(String.valueOf(cal.get(Calendar.SECOND)));
+		sb.append(String.format(Locale.US, "%02d", cal.get(Calendar.SECOND)));
 		sb.append(".");
-		sb.append(String.valueOf(cal.get(Calendar.MILLISECOND)));
+		sb.append(String.format(Locale.US, "%03d", cal.get(Calendar.MILLISECOND)));
 		sb.append(" ");
 		sb.append(timezone.getID());
 		sb.append("]");

@@ -1,6 +1,7 @@
 package com.zaltador.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class LogTest {
 				+ Pattern.quote(Thread.currentThread().getName()) + ", " + Thread.currentThread().getPriority() + "\\] ";
 		assertTrue(lines[0], lines[0].matches(prefix + "WARN: Tag: low battery"));
 		assertTrue(lines[1], lines[1].matches(prefix + "ERROR: Tag: upload failed: java.lang.IllegalStateException: boom"));
-		assertTrue(lines[2], lines[2].endsWith("] DEBUG: Quiet: : shown"));
+		assertTrue(lines[2], lines[2].endsWith("] INFO: Quiet: shown"));
 	}
 
 	@Test(timeout = 10000)
@@ -78,5 +79,7 @@ public class LogTest {
 		assertNotSame(logger, Logger.getLogger(Log.class));
 		String[] lines = captureStdout(() -> logger.w("careful"));
 		assertTrue(lines[0], lines[0].endsWith("] WARN: LogTest: careful"));
+		logger.setLevel(Logger.Level.ERROR);
+		assertFalse(String.join("", captureStdout(() -> logger.d("hidden"))).contains("hidden"));
 	}
 }

@@ -77,7 +77,7 @@ public class Logger {
 	public Level getLevel() { return level; }
 	
 	private boolean isLevelEnabled(Level level) {
-		return (level.compareTo(level) <= 0 || level.compareTo(GlobalLevel) <= 0);
+		return (this.level.compareTo(level) <= 0 || GlobalLevel.compareTo(level) <= 0);
 	}
 	
 	public boolean isDebug() {
