@@ -353,10 +353,10 @@ public final class MainActivity
         calibratingTextView.setTypeface(typeface);
 
         // index starts at 1 because cell 0 always holds the magnetic field, so each sensor found
-        // takes the next free cell (1, 2, 3). Once index reaches 2, the second data layout holds
-        // cells that are used. With only a temperature sensor, index ends at 2, so layout 2 is
-        // shown for cell 2 even though that cell stays hidden.
-        if (index >= MAIN_DATA_GROUP_SIZE / DATA_LAYOUT_GROUP_SIZE) {
+        // takes the next free cell (1, 2, 3). Only once index passes 2 does the second data layout
+        // hold a used cell. With only a temperature sensor, index ends at 2 and layout 2 stays
+        // hidden.
+        if (index > MAIN_DATA_GROUP_SIZE / DATA_LAYOUT_GROUP_SIZE) {
             dataLayout[1].setVisibility(View.VISIBLE);
         }
         
@@ -434,17 +434,17 @@ public final class MainActivity
 
         if (locationProvider == null) return;
 
-        // Updates arrive at most every 5 minutes (5 * 60000 ms) and only after a move of at least
-        // 10 m.
-        locationManager.requestLocationUpdates(locationProvider,
-                minTimeLocationUpdates, minDistanceLocationUpdates, locationListener);
-
-        // Without either location permission, the method returns before reading the last known
-        // location. Location views then keep showing "---" until an update arrives.
+        // Without either location permission, the method returns before requesting updates and
+        // reading the last known location. Location views then keep showing "---".
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+
+        // Updates arrive at most every 5 minutes (5 * 60000 ms) and only after a move of at least
+        // 10 m.
+        locationManager.requestLocationUpdates(locationProvider,
+                minTimeLocationUpdates, minDistanceLocationUpdates, locationListener);
 
         // Lookup order: the provider's last fix comes first, then the location saved by the
         // listener. A fresh fix goes through the listener so it is also saved, while a saved
@@ -629,8 +629,8 @@ public final class MainActivity
             // later launches to start the service before the layout exists.
             SettingsManager.setServiceEnabled(true);
             doBindService();
-            // This receiver is registered on every resume that passes the gates, and nothing here
-            // unregisters it.
+            // This receiver is registered on every resume that passes the gates and unregistered in
+            // onPause.
             LocalBroadcastManager.getInstance(this).registerReceiver(registrationBroadcastReceiver,
                     new IntentFilter("org.sytabex.android.datalogger.action.GSM_REGISTRATION_COMPLETE"));
             final ImageView img = (ImageView) findViewById(R.id.logo_view);
@@ -666,6 +666,7 @@ public final class MainActivity
         super.onPause();
         isVisible = false;
         if (logoAnimation != null) logoAnimation.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationBroadcastReceiver);
     }
 
     @Override
@@ -680,6 +681,7 @@ public final class MainActivity
     public void onDestroy() {
         logger.d("onDestroy");
         super.onDestroy();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override

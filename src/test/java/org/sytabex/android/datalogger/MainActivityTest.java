@@ -1,5 +1,6 @@
 package org.sytabex.android.datalogger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -96,6 +98,24 @@ public class MainActivityTest {
         final MainActivity exit = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(exit.isFinishing());
+    }
+
+    /** Without location permission the dashboard opens and asks no updates; a destroyed one gets no more fixes. */
+    @Test
+    public void locationUpdatesNeedPermissionAndEndWithTheScreen() throws Exception {
+        final ActivityController<MainActivity> controller = dashboard();
+        controller.pause().stop().destroy();
+        final Location moved = Device.fix();
+        moved.setLatitude(40);
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("33.64050\u00B0", text(controller.get(), R.id.latitude_value));
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int listeners = shadowOf(locations).getLocationUpdateListeners().size();
+        assertEquals("---", text(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.latitude_value));
+        assertEquals(listeners, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     /** A one-minute sensor window of the bound service reaches the cells, in imperial units by default. */
