@@ -24,7 +24,7 @@ public final class AccountManager {
 	// Static reference to the account info
 	private static AccountInfo ACCOUNT_INFO;
 
-	public static AccountInfo getAccountInfo() {
+	public static synchronized AccountInfo getAccountInfo() {
 		
 		if (ACCOUNT_INFO == null) {
 			ACCOUNT_INFO = (AccountInfo) StorageManager.load(AccountInfoStoreName, AppManager.getDeviceUUID());
@@ -127,6 +127,7 @@ public final class AccountManager {
 	public static void saveNewData(AccountInfo acctInfo) {
 		ACCOUNT_INFO.setEmail(acctInfo.getEmail());
 		ACCOUNT_INFO.setPhoneNumber(acctInfo.getPhoneNumber());
+		save(ACCOUNT_INFO);
 	}
 	private static void save(AccountInfo acctInfo) {
 		StorageManager.save(AccountInfoStoreName, acctInfo, AppManager.getDeviceUUID());

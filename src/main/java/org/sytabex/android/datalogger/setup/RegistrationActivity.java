@@ -157,6 +157,9 @@ public final class RegistrationActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(RegistrationResponse response) {
+			// The user left the screen while the registration ran: its managed dialog is gone with it.
+			if (isFinishing()) return;
+
 			cancelDialog();
 
 			if (response != null && response.getCode() == 0) {

@@ -233,6 +233,9 @@ public final class TimeVerificationActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The user left the screen while the check ran: its managed dialog is gone with it.
+			if (isFinishing()) return;
+
 			// Dismissed first so the progress dialog is not left behind the alert or the next
 			// activity.
 			cancelDialog();

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.sytabex.android.datalogger.Device;
 import org.sytabex.android.datalogger.MainActivity;
 import org.sytabex.android.datalogger.R;
@@ -56,5 +57,15 @@ public class RegistrationTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("The email address is not valid"));
         assertFalse(AccountManager.isRegistered());
         assertFalse(activity.isFinishing());
+        Device.newProcess();
+        assertEquals("not an address", AccountManager.getAccountInfo().getEmail());
+    }
+
+    /** Cancel and Back while registering close the screen; the late answer then opens and shows nothing. */
+    @Test
+    public void backWhileRegisteringClosesQuietly() throws Exception {
+        final ActivityController<RegistrationActivity> screen = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        screen.get().findViewById(R.id.register_button).performClick();
+        TimeVerificationTest.leaveWhileWaiting(screen);
     }
 }

@@ -3,19 +3,24 @@ package org.sytabex.android.datalogger.setup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.sytabex.android.datalogger.Device;
 import org.sytabex.android.datalogger.MainActivity;
 import org.sytabex.android.datalogger.settings.SettingsManager;
@@ -87,6 +92,27 @@ public class TimeVerificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Cancel and Back while the check runs close the screen; the late answer then opens and shows nothing. */
+    @Test
+    public void backWhileCheckingClosesQuietly() throws Exception {
+        final ActivityController<TimeVerificationActivity> screen = Robolectric.buildActivity(TimeVerificationActivity.class).setup();
+        click(screen.get(), "OK");
+        leaveWhileWaiting(screen);
+    }
+
+    /** Cancels the progress dialog, presses Back, lets the screen be destroyed, then runs the task's answer: no screen, no dialog. */
+    static void leaveWhileWaiting(final ActivityController<?> screen) throws Exception {
+        ShadowDialog.getLatestDialog().cancel();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     /** Exit closes the screen. */
