@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.sytabex.android.datalogger.settings.SettingsActivity;
 import org.sytabex.android.datalogger.settings.SettingsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +45,7 @@ public class ScreensTest {
         if (service != null) service.destroy();
     }
 
-    /** Each of the five preferences is copied into SettingsManager's config with its broadcast. */
+    /** Each of the five preferences, and the sensors-enabled key, is copied into SettingsManager's config with its broadcast. */
     @Test
     public void settingsStoreEachPreferenceAndBroadcastIt() {
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -63,6 +65,9 @@ public class ScreensTest {
         assertEquals(1, SettingsManager.getNetworkUsageCode());
         assertEquals(1, SettingsManager.getDisplayUnits());
         assertEquals(15, SettingsManager.getDataUploadInterval());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_pref_sensors_enabled), "false").commit();
+        assertFalse(SettingsManager.areSensorsEnabled());
     }
 
     /** About shows the manifest's version name and the about content. */

@@ -40,6 +40,7 @@ public final class SettingsActivity extends PreferenceActivity
 		PREF_POWER_USAGE_CODE_KEY = getString(R.string.key_pref_power_usage_code);
 		PREF_POWER_USAGE_MIN_BATTERY_LEVEL = getString(R.string.key_pref_power_usage_min_battery_level);
 		PREF_NETWORK_USAGE_CODE_KEY = getString(R.string.key_pref_network_usage);
+		PREF_SENSORS_ENABLED_KEY = getString(R.string.key_pref_sensors_enabled);
 		PREF_DISPLAY_UNITS_KEY = getString(R.string.key_pref_display_units);
 		PREF_DATA_UPLOAD_INTERVAL_KEY = getString(R.string.key_pref_data_upload_interval);
 		

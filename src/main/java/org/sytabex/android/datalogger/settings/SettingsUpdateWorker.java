@@ -106,10 +106,9 @@ public class SettingsUpdateWorker implements Runnable {
 			t.printStackTrace();
 		} finally {
 			// Runs on every exit, including the early returns, so last-update-time is written even
-			// when nothing was fetched.
-			editor.putLong("last-update-time", updateTime);
-			
-			if (!editor.commit()) {
+			// when nothing was fetched. A fresh editor, so edits a failure left in the try's editor
+			// are not committed.
+			if (!settings.edit().putLong("last-update-time", updateTime).commit()) {
 				logger.e("FAILED: editor.commit()");
 			}
 
