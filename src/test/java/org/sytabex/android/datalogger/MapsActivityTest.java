@@ -25,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.sytabex.android.datalogger.settings.SettingsManager;
+import org.sytabex.android.datalogger.ui.model.MarkerItem;
 import org.sytabex.stubs.StationNetServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +168,13 @@ public class MapsActivityTest {
     private String row(final TableLayout table, final int index) {
         final TableRow row = (TableRow) table.getChildAt(index);
         return text(row, R.id.phenomena_value) + " " + text(row, R.id.quantity_value) + " " + text(row, R.id.units_value);
+    }
+
+    /** Two markers of the same category and URI hash alike, as the clustering's hash sets and maps need. */
+    @Test
+    public void equalMarkerItemsHashAlike() {
+        assertTrue(new HashSet<MarkerItem>(Arrays.asList(new MarkerItem("weather", "a/1", 1, 2)))
+                .contains(new MarkerItem("weather", "a/1", 1, 2)));
     }
 
     /** With the server down the map stays empty; the refresh button fetches the visible region again. */

@@ -28,8 +28,8 @@ public final class Datum implements Serializable, Parcelable {
 	private static final String LOGTAG = "Datum";
 	private static final long serialVersionUID = 4244947511241851086L;
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by every toString
-	 * call.
+	 * SimpleDateFormat is not thread-safe, so toString formats with this shared instance under its
+	 * lock.
 	 */
 	final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss:SSS");
 	/**
@@ -216,7 +216,7 @@ public final class Datum implements Serializable, Parcelable {
 		sb.append((stationId == null) ? "unknown" : stationId).append("/");
 		sb.append(sensorId).append(":[");
 		// The long is read as epoch milliseconds and shown in the device's default time zone.
-		sb.append(dateFormat.format(acquisitionTime)).append("]:[");
+		synchronized (dateFormat) { sb.append(dateFormat.format(acquisitionTime)).append("]:["); }
 		sb.append(String.valueOf(acquisitionPeriod)).append(":");
 		sb.append(String.valueOf(acquisitionDuration)).append("]:[");
 		if(doubleValues != null) {

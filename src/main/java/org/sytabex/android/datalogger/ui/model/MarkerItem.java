@@ -57,6 +57,12 @@ public class MarkerItem implements ClusterItem, Comparable<MarkerItem>
     }
 
     @Override
+    public int hashCode()
+    {
+        return uid.hashCode();
+    }
+
+    @Override
     public int compareTo(MarkerItem other)
     {
         return this.uid.compareTo(other.uid);
