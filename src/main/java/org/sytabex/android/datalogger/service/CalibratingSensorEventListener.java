@@ -106,8 +106,10 @@ public final class CalibratingSensorEventListener implements SensorEventListener
 				
 				avgTimeIntervalMs = (long) magTimeStats.getMean();
 				// Integer division plus one: a 200 ms mean interval gives 60000 / 200 + 1 = 301
-				// samples per minute.
-				sampesPerMinute = 60000 / avgTimeIntervalMs + 1;
+				// samples per minute. No magnetic-field interval gives 0; a mean under 1 ms counts
+				// as 1 ms.
+				sampesPerMinute = magTimeStats.getCount() == 0 ? 0
+						: 60000 / Math.max(1L, avgTimeIntervalMs) + 1;
 				
 				calibrated = true;
 				SettingsManager.setSensorSamplesPerMinute((int) sampesPerMinute);

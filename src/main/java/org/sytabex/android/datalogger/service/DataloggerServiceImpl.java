@@ -198,7 +198,8 @@ public class DataloggerServiceImpl extends Service
 		session.setAcquisitionTime(status.startTime);
 		session.setAcquisitionDuration(0);
 		session.setAcquisitionPeriod(0);
-		session.setMagneticSensorName(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD).getName());
+		Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		session.setMagneticSensorName(magneticSensor == null ? null : magneticSensor.getName());
 		Sensor temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		session.setTemperatureSensorName(temperatureSensor == null ? null : temperatureSensor.getName());
 		Sensor pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -262,6 +263,13 @@ public class DataloggerServiceImpl extends Service
 			notificationManager.cancel(R.string.service_started);
 
 		unregisterSensorListeners();
+
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
+
+		// a service only bound, never started, registered no receivers and has no workers
+		if (!initialized)
+			return;
 
 		unregisterReceiver(settingsUpdatedReceiver);
 		unregisterReceiver(bulkUploadReceiver);
@@ -508,8 +516,12 @@ public class DataloggerServiceImpl extends Service
 		if (logger.isDebug())
 			logger.d("startUploadWorker.dataUploadInterval=" + dataUploadInterval);
 
-		if (dataUploadInterval == 0)
+		if (dataUploadInterval == 0) {
+			// no bulk uploads: the alarm of an earlier nonzero interval is cancelled
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(
+					PendingIntent.getBroadcast(this, 0, new Intent(ACTION_UPLOAD_DATA), 0));
 			return;
+		}
 
 		long intervalInMillisecs = dataUploadInterval * 60 * 1000;
 

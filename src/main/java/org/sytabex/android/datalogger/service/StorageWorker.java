@@ -61,7 +61,7 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 	}
 
 	/**
-	 * The source file is deleted before queueing, so if the queue is full its contents are lost.
+	 * The source file is deleted only once its contents are queued; if the queue is full it stays.
 	 */
 	boolean add(RawObservationData rawData, String filename) {
 		byte[] data = StorageManager.readFromExternalStorage(filename);
@@ -69,8 +69,9 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 			return false;
 		} else {
 			rawData.setValues(data);
-			StorageManager.deleteExternalFile(filename);
-			return queue.offer(rawData);
+			boolean queued = queue.offer(rawData);
+			if (queued) StorageManager.deleteExternalFile(filename);
+			return queued;
 		}
 	}
 
@@ -138,6 +139,10 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 				} else {
 					// With nothing buffered, block indefinitely, so no empty files are written.
 					rawData = queue.take();
+					// The batch starts at the second its first item arrives.
+					cal.setTimeInMillis(System.currentTimeMillis());
+					cal.set(Calendar.MILLISECOND, 0);
+					now = cal.getTimeInMillis();
 				}
 				if (rawData != null) {
 					list.add(rawData);

@@ -46,4 +46,21 @@ public class CalibratingSensorEventListenerTest {
 		event(l, mag, 70000);
 		assertEquals(301, SettingsManager.getSensorSamplesPerMinute());
 	}
+
+	/** Magnetic-field intervals under 1 ms, or none (no magnetometer), still end the calibration. */
+	@Test
+	public void subMillisecondOrNoMagnetometerIntervals() {
+		Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		CalibratingSensorEventListener l = new CalibratingSensorEventListener();
+		event(l, mag, 0);
+		event(l, mag, 0);
+		event(l, pressure, 61000);
+		assertEquals(60001, SettingsManager.getSensorSamplesPerMinute());
+		l = new CalibratingSensorEventListener();
+		event(l, pressure, 0);
+		event(l, pressure, 61000);
+		event(l, pressure, 0);
+		assertEquals(0, SettingsManager.getSensorSamplesPerMinute());
+	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -12,7 +13,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sytabex.android.datalogger.ConfigManager;
 import org.sytabex.android.datalogger.Device;
+import org.sytabex.android.datalogger.model.StatusNormalSessionStart;
 import org.sytabex.android.datalogger.settings.SettingsManager;
 import org.sytabex.core.model.RawObservationData;
 import org.sytabex.core.model.RawObservationDataDeserializer;
@@ -105,6 +109,38 @@ public class DataloggerServiceTest {
         assertEquals(ConfigManager.DATALOGGER_STATION_ID, session.getStationId());
         assertEquals(SettingsManager.getSensorId(), session.getSensorId());
         assertEquals(Device.LATITUDE, session.getLocation().getLatitude(), 1e-9);
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        started.remove(0).destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A device without a magnetometer still starts the service, which writes the session start. */
+    @Test
+    public void noMagnetometerStillStarts() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        start(DataloggerServiceImpl.getServiceIntent(app, "test"));
+        stored(RawObservationType.SESSION_START_NORMAL, null);
+    }
+
+    /** Records after a quiet spell make a batch of their own second, not of the second the worker last woke. */
+    @Test
+    public void batchAfterAQuietSpellTakesItsOwnSecond() throws Exception {
+        ConfigManager.createExternalStoragePaths();
+        StorageWorker worker = new StorageWorker(null);
+        new Thread(worker).start();
+        Thread.sleep(1500);
+        String second = new SimpleDateFormat("yyyy.MM.dd-HHmmss").format(new Date());
+        StatusNormalSessionStart record = new StatusNormalSessionStart();
+        record.setStationId("st");
+        record.setSensorId("se");
+        for (int i = 0; i < 3; i++) worker.add(record);
+        File dir = new File(ConfigManager.getAbsoluteDataStorePath());
+        Device.await(() -> dir.list().length > 0);
+        worker.terminate();
+        for (String name : dir.list()) assertTrue(name, name.compareTo(second) >= 0);
     }
 
     /** A one-minute window of sensor events (the service started as MainActivity starts it) gives a stored observation with its statistics. */

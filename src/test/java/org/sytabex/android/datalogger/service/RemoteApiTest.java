@@ -38,6 +38,8 @@ public class RemoteApiTest {
         Intent bind = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveService(bind, 0);
         assertEquals(DataloggerServiceImpl.class.getName(), resolved.serviceInfo.name);
+        // bound while not running, then let go: the service ends without a crash
+        Robolectric.buildService(DataloggerServiceImpl.class, bind).create().bind().destroy();
         ServiceController<DataloggerServiceImpl> controller = Robolectric.buildService(DataloggerServiceImpl.class,
                 DataloggerServiceImpl.getServiceIntent(app, "DataloggerMainActivity")).create().startCommand(0, 1);
         try {
@@ -60,6 +62,12 @@ public class RemoteApiTest {
                     DataloggerServiceTest.stored(RawObservationType.NORMAL, "remote-1").getFloatValues(), 0f);
             assertArrayEquals(new byte[] {1, 2, 3},
                     DataloggerServiceTest.stored(RawObservationType.NORMAL, "remote-2").getByteValues());
+            // a full queue takes no record: its data file stays
+            StorageWorker full = new StorageWorker(null);
+            while (full.add(record("x"))) { }
+            Files.write(data.toPath(), new byte[] {4});
+            assertFalse(full.add(record("remote-3"), data.getAbsolutePath()));
+            assertTrue(data.exists());
 
             DataloggerServiceTest.battery(app, 42, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
             ServiceStatus status = api.getServiceStatus();
