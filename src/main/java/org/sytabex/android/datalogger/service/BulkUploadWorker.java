@@ -229,6 +229,10 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 
 			// Iterate over the entries of the list of groups
 			for(ArrayList<String> entry : groups) {
+				// A terminate() stops the groups still pending.
+				if (!enabled) {
+					break;
+				}
 				// Connectivity is checked again before each group, because settings can change
 				// while earlier groups upload.
 				if (!isNetworkAvailable()) {
@@ -324,6 +328,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 				tmpOut.finish();
 			} catch (IOException e) {
 				logger.e(e);
+				org.sytabex.android.storage.StorageManager.deleteExternalFile(tmpFileStr);
 				throw e;
 			}
 		} finally {

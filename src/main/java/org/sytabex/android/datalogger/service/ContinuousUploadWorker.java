@@ -174,7 +174,7 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                 } else {
                     fileCount = files.length;
                 }
-                if (DEBUG) Log.d(LOGTAG, "files.length=" + files.length + "; fileCount=" + fileCount);
+                if (DEBUG) Log.d(LOGTAG, "files.length=" + (files == null ? 0 : files.length) + "; fileCount=" + fileCount);
             }
 
             try {
@@ -218,8 +218,9 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                         filename = file_name;
                         try {
                             // The first failure stops the batch. An auth failure sets
-                            // authenticationError but leaves the local networkError false, so the
-                            // worker then waits for new files instead of retrying at once.
+                            // authenticationError, leaves the local networkError false and clears
+                            // fileCount, so the worker then waits for new files instead of
+                            // retrying at once.
                             dataCounter += uploadFile(filename);
                             synchronized (fileCountMutex) {
                                 fileCount--;
@@ -231,6 +232,9 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                         } catch (IllegalAccessException iae) {
                             Log.e(LOGTAG, iae);
                             authenticationError = true;
+                            synchronized (fileCountMutex) {
+                                fileCount = 0;
+                            }
                             break;
                         }
                     }
@@ -255,7 +259,9 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                             // Sleeps only while no files are counted. A notifyFileAdded() between
                             // the upload pass and this check still leaves fileCount above zero, so
                             // that signal is not lost.
-                            while (fileCount == 0) {
+                            // enabled is checked before each wait too: a terminate() during the
+                            // pass had no waiter to wake.
+                            while (fileCount == 0 && enabled) {
                                 if (DEBUG) Log.d(LOGTAG, "fileCountMutex.wait()");
                                 try {
                                     fileCountMutex.wait();
@@ -305,8 +311,8 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
 
     /**
      * Returns the number of records uploaded. A file that could not be loaded counts as 0 and is
-     * not treated as an error. Any response other than HTTP 200 throws IOException and leaves the
-     * file in place for a retry.
+     * not treated as an error. A 403 (API key rejected) throws IllegalAccessException, any other
+     * response but HTTP 200 throws IOException; both leave the file in place for a retry.
      */
     private int uploadFile(String filename) throws IllegalAccessException, IOException {
         long uploadFileStartTime = System.currentTimeMillis();
@@ -349,6 +355,8 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                 uploadDuration += elapsed;
                 if (DEBUG) Log.d(LOGTAG, "Uploaded " + ra.length + " items.");
                 if (DEBUG) Log.d(LOGTAG, "Elapsed=" + elapsed + "ms");
+            } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw new IllegalAccessException("API key rejected");
             } else {
                 throw new IOException("responseCode != HTTP_RESPONSE_OK");
             }

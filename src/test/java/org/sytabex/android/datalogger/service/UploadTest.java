@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.sytabex.android.datalogger.settings.SettingsManager;
 import org.sytabex.stubs.StationNetServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,11 +85,15 @@ public class UploadTest {
 
     /** A record put to the running service, as an app using the remote API does. */
     private void put() {
+        service.get().put(record());
+    }
+
+    private static StatusNormalSessionStart record() {
         final StatusNormalSessionStart record = new StatusNormalSessionStart();
         record.setStationId(SettingsManager.getStationId());
         record.setSensorId(SettingsManager.getSensorId());
         record.setAcquisitionTime(System.currentTimeMillis());
-        service.get().put(record);
+        return record;
     }
 
     /** Interval > 0: the files the service wrote are sent when the upload alarm fires, deleted after the 200, and counted. */
@@ -156,7 +163,51 @@ public class UploadTest {
 
         SettingsManager.setDataUploadInterval(0);
         Device.await(() -> files() == 0 && StationNetServer.acceptedUploads() == 1);
+        assertNull(Device.alarm(DataloggerServiceImpl.ACTION_UPLOAD_DATA));
         put();
         Device.await(() -> files() == 0 && StationNetServer.acceptedUploads() == 2);
+    }
+
+    private static Thread run(final Runnable worker) {
+        final Thread thread = new Thread(worker);
+        thread.start();
+        return thread;
+    }
+
+    /** terminate() while the continuous worker is busy (nobody waits for its wake-ups) still ends it; a rejected key is tried once, then the worker waits for a new file. */
+    @Test
+    public void continuousWorkerEndsOnTerminateAndWaitsAfterARejectedKey() throws Exception {
+        Device.passGates();
+        ConfigManager.createExternalStoragePaths();
+        setNetwork(ConnectivityManager.TYPE_MOBILE, false);
+        final ContinuousUploadWorker worker = new ContinuousUploadWorker(null);
+        final Thread thread = run(worker);
+        Device.await(() -> thread.getState() == Thread.State.WAITING);
+        final Field mutex = ContinuousUploadWorker.class.getDeclaredField("fileCountMutex");
+        mutex.setAccessible(true);
+        synchronized (mutex.get(worker)) {
+            worker.setNetworkEnabled(true);
+            Thread.sleep(500);
+            assertEquals(Thread.State.BLOCKED, thread.getState());
+            worker.terminate();
+        }
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        StorageWorker storage = new StorageWorker(null);
+        run(storage);
+        storage.add(record());
+        Device.await(() -> files() == 1);
+        storage.terminate();
+        StationNetServer.clear();
+        final ContinuousUploadWorker rejected = new ContinuousUploadWorker(null);
+        run(rejected);
+        Device.await(() -> StationNetServer.lastUploadAccept() != null);
+        StationNetServer.clear();
+        Thread.sleep(1000);
+        rejected.terminate();
+        assertNull(StationNetServer.lastUploadAccept());
+        assertEquals(1, files());
     }
 }
