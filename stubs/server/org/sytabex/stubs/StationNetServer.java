@@ -91,6 +91,15 @@ public final class StationNetServer {
 		state().put("clockOffset", ms);
 	}
 
+	/** Serves this body from the beacon (a network that intercepts it); null serves the clock again. */
+	public static void setBeaconBody(String body) {
+		if (body == null) {
+			state().remove("beaconBody");
+		} else {
+			state().put("beaconBody", body);
+		}
+	}
+
 	/** The records taken by uploads, in order, each as "stationId|sensorId|type". */
 	public static List<String> receivedRecords() {
 		return new ArrayList<String>(records());
@@ -111,7 +120,7 @@ public final class StationNetServer {
 		return new ArrayList<String>(writeKeys().keySet());
 	}
 
-	/** Forgets records, uploads, devices and keys, and resets down, settings and clock offset. */
+	/** Forgets records, uploads, devices and keys, and resets down, settings, clock offset and beacon body. */
 	public static void clear() {
 		records().clear();
 		counter("uploads").set(0);
@@ -121,6 +130,7 @@ public final class StationNetServer {
 		state.remove("down");
 		state.remove("settings");
 		state.remove("clockOffset");
+		state.remove("beaconBody");
 		state.remove("uploadAccept");
 	}
 
@@ -167,7 +177,8 @@ public final class StationNetServer {
 			if (path.equals("/v1/beacon.do")) {
 				Long offset = (Long) state().get("clockOffset");
 				long now = System.currentTimeMillis() + (offset == null ? 0 : offset);
-				reply(exchange, 200, "text/plain", Long.toString(now));
+				String beaconBody = (String) state().get("beaconBody");
+				reply(exchange, 200, "text/plain", beaconBody != null ? beaconBody : Long.toString(now));
 			} else if (path.equals("/v1/account.do") && post && "action=register".equals(query)) {
 				register(exchange, body);
 			} else if (path.equals("/v1/datalogger.do") && post) {

@@ -77,19 +77,19 @@ public final class TimeManager {
 					byte[] data = StreamUtil.readFully(is);
 					String s = new String(data, "UTF-8");
 					// The response body must be a plain decimal millisecond timestamp; anything
-					// else throws NumberFormatException, which is not caught here.
+					// else throws NumberFormatException, which gives false below.
 					long timestamp = Long.parseLong(s.trim());
 					long endTime = System.currentTimeMillis();
 					long elapsed = System.currentTimeMillis() - startTime;
 
 					// The split into sign and magnitude keeps rawDiff non-negative before half the
-					// round trip is subtracted from it.
+					// round trip is applied to it.
 					int sign = (endTime > timestamp ? -1 : 1);
 					long rawDiff = sign < 0 ? endTime - timestamp : timestamp - endTime;
-					// Half the round trip is taken off to estimate transit time. Example: server
-					// 10000, endTime 9000, elapsed 200 gives rawDiff 1000, adjusted 900, offset
-					// +900.
-					long adjustedDiff = rawDiff - ((elapsed) / 2L);
+					// The server stamped the time about half the round trip before endTime, so half
+					// of it is added to the server time. Example: server 10000, endTime 9000,
+					// elapsed 200 gives rawDiff 1000, adjusted 1100, offset +1100.
+					long adjustedDiff = rawDiff + sign * ((elapsed) / 2L);
 
 					// The offset is persisted as well as set in memory, together with the time
 					// this check was made.
@@ -111,6 +111,8 @@ public final class TimeManager {
        		} catch (MalformedURLException e) {
             	e.printStackTrace();
        		} catch (IOException e) {
+       			e.printStackTrace();
+       		} catch (NumberFormatException e) {
        			e.printStackTrace();
        		} finally {
        			StreamUtil.close(is);

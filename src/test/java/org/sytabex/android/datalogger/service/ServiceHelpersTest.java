@@ -61,6 +61,8 @@ public class ServiceHelpersTest {
 			assertEquals(-90000.0, TimeManager.getOffset(), 2000.0);
 			assertFalse(TimeManager.isDeviceTimeWithinLimits());
 
+			StationNetServer.setBeaconBody("<html>Sign in</html>");
+			assertFalse(TimeManager.getRemoteTime());
 			StationNetServer.setDown(true);
 			assertFalse(TimeManager.getRemoteTime());
 			assertEquals(-90000.0, TimeManager.getOffset(), 2000.0);
