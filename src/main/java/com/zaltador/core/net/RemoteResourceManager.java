@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -132,18 +133,18 @@ public class RemoteResourceManager {
 			switch (responseCode) {
 			// An empty body with a success status counts as success, so null is returned with
 			// error false.
-			case 200: // OK
-			case 201: // CREATED
-			case 202: // ACCEPTED			
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
+			case HttpStatus.SC_ACCEPTED:
 				error = false;
 				hardError = false;
 				return body;
-			case 403: // FORBIDDEN
+			case HttpStatus.SC_FORBIDDEN:
 				error = true;
 				hardError = false;
 				return body;
-			case 400: // BAD REQUEST
-			case 404: // NOT FOUND
+			case HttpStatus.SC_BAD_REQUEST:
+			case HttpStatus.SC_NOT_FOUND:
 				error = true;
 				hardError = true;
 				return body;
@@ -167,18 +168,18 @@ public class RemoteResourceManager {
 				break;
 			}
 			switch (responseCode) {
-			case 200: // OK
-			case 201: // CREATED
-			case 202: // ACCEPTED			
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
+			case HttpStatus.SC_ACCEPTED:
 				error = false;
 				hardError = false;
 				return responseBody;
-			case 403: // FORBIDDEN
+			case HttpStatus.SC_FORBIDDEN:
 				error = true;
 				hardError = false;
 				return responseBody;
-			case 400: // BAD REQUEST
-			case 404: // NOT FOUND
+			case HttpStatus.SC_BAD_REQUEST:
+			case HttpStatus.SC_NOT_FOUND:
 				error = true;
 				hardError = true;
 				return responseBody;
@@ -203,18 +204,18 @@ public class RemoteResourceManager {
 				break;
 			}
 			switch (responseCode) {
-			case 200: // OK
-			case 201: // CREATED
-			case 202: // ACCEPTED			
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
+			case HttpStatus.SC_ACCEPTED:
 				error = false;
 				hardError = false;
 				return responseBody;
-			case 403: // FORBIDDEN
+			case HttpStatus.SC_FORBIDDEN:
 				error = true;
 				hardError = false;
 				return responseBody;
-			case 400: // BAD REQUEST
-			case 404: // NOT FOUND
+			case HttpStatus.SC_BAD_REQUEST:
+			case HttpStatus.SC_NOT_FOUND:
 				error = true;
 				hardError = true;
 				return responseBody;
@@ -240,18 +241,18 @@ public class RemoteResourceManager {
 				break;
 			}
 			switch (responseCode) {
-			case 200: // OK
-			case 201: // CREATED
-			case 202: // ACCEPTED			
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
+			case HttpStatus.SC_ACCEPTED:
 				error = false;
 				hardError = false;
 				return responseBody;
-			case 403: // FORBIDDEN
+			case HttpStatus.SC_FORBIDDEN:
 				error = true;
 				hardError = false;
 				return responseBody;
-			case 400: // BAD REQUEST
-			case 404: // NOT FOUND
+			case HttpStatus.SC_BAD_REQUEST:
+			case HttpStatus.SC_NOT_FOUND:
 				error = true;
 				hardError = true;
 				return responseBody;
