@@ -35,7 +35,7 @@ public final class Log
 	private static RemoteLogger remoteLogger = null;
 	
 	private String tag;
-	private int maxLevel = 4;
+	private int maxLevel = DEBUG_LEVEL;
 	
 	
 	
