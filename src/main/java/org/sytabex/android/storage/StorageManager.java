@@ -338,12 +338,12 @@ public final class StorageManager {
 
 	    //Make sure the path exists...
 	    String[] components = StringUtil.parseComponents(absPath);
-	    File dest = new File(components[0]);
+	    File dest = new File(components[StringUtil.DIRECTORY]);
 
 	    if (!dest.exists()) {
 		    boolean success = dest.mkdirs();
 		    if (!success) {
-			    throw new IOException("mkdirs failed: " + components[0]);
+			    throw new IOException("mkdirs failed: " + components[StringUtil.DIRECTORY]);
 		    }
 	    }
         
@@ -357,12 +357,12 @@ public final class StorageManager {
 
 		//Make sure the path exists...
 		String[] components = StringUtil.parseComponents(file.getAbsolutePath());
-		File dest = new File(components[0]);
+		File dest = new File(components[StringUtil.DIRECTORY]);
 
 		if (!dest.exists()) {
 			boolean success = dest.mkdirs();
 			if (!success) {
-				throw new IOException("mkdirs failed: " + components[0]);
+				throw new IOException("mkdirs failed: " + components[StringUtil.DIRECTORY]);
 			}
 		}
 
