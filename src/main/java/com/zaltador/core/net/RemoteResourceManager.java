@@ -295,20 +295,17 @@ public class RemoteResourceManager {
 	
 	protected HttpGet httpGetSetup(String url) {
 		Log.d(TAG, "httpGetSetup().url=" + url);
-		HttpGet httpGet = new HttpGet(url);
-		return httpGet;
+		return new HttpGet(url);
 	}
 	
 	protected HttpPost httpPostSetup(String url) {
 		Log.d(TAG, "httpPostSetup().url=" + url);
-		HttpPost httpPost = new HttpPost(url);
-		return httpPost;
+		return new HttpPost(url);
 	}
 	
 	protected HttpPut httpPutSetup(String url) {
 		Log.d(TAG, "httpPutSetup().url=" + url);
-		HttpPut httpPut = new HttpPut(url);		
-		return httpPut;
+		return new HttpPut(url);
 	}
 	
 	protected byte[] getResponseBody(String url) throws IOException {
