@@ -189,8 +189,7 @@ public class RawObservationDataSerializer<T extends RawObservationData> {
         os.finish();
         os.close();
 
-        byte[] deflated = bos.toByteArray();
-        return deflated;
+        return bos.toByteArray();
     }
 
     public byte[] serializeAndZip(T[] array) throws IOException {
@@ -200,8 +199,7 @@ public class RawObservationDataSerializer<T extends RawObservationData> {
         os.finish();
         os.close();
 
-        byte[] deflated = bos.toByteArray();
-        return deflated;
+        return bos.toByteArray();
     }
 
     public String serializeToJson(T rawData) throws IOException {
@@ -210,8 +208,7 @@ public class RawObservationDataSerializer<T extends RawObservationData> {
             gson = new Gson();
         }
 
-        String json = gson.toJson(rawData);
-        return json;
+        return gson.toJson(rawData);
     }
 
     public String serializeToJson(T[] rawData) throws IOException {
@@ -219,8 +216,7 @@ public class RawObservationDataSerializer<T extends RawObservationData> {
             gson = new Gson();
         }
 
-        String json = gson.toJson(rawData);
-        return json;
+        return gson.toJson(rawData);
     }
 
 }
