@@ -74,9 +74,7 @@ public final class FileUtil {
 	 * @throws IOException if the file could not be created
 	 */
 	public static FileOutputStream createFile(String fileName) throws IOException {
-		FileOutputStream out;
-		out = new FileOutputStream(fileName);
-		return out;
+		return new FileOutputStream(fileName);
 	}
     
     /**
@@ -121,7 +119,6 @@ public final class FileUtil {
 		// When there is no '/', lastIndexOf gives -1 and idx becomes 0, so the whole name is
 		// returned. A name ending in '/' gives "".
 		int idx = fileName.lastIndexOf('/') + 1;
-		String basename = fileName.substring(idx, fileName.length());
-		return basename;
+		return fileName.substring(idx, fileName.length());
 	}
 }

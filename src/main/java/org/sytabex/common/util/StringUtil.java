@@ -16,9 +16,7 @@ public final class StringUtil {
 	/** Returns the part of the path after the last '/'. */
 	public static String basename(String path) {
 		// With no '/', lastIndexOf gives -1, so the whole path is returned.
-		String basename = path.substring(path.lastIndexOf('/') + 1, path.length());
-
-		return basename;
+		return path.substring(path.lastIndexOf('/') + 1, path.length());
 	}
 
 	public static String[] parseComponents(String path) {
