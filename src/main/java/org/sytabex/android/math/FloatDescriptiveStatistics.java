@@ -63,7 +63,7 @@ public class FloatDescriptiveStatistics
         double result = 0;
         if (count > 0)
         {
-            result = (double)sum / (double)count;
+            result = (double)sum / count;
         }
         return result;
     }
