@@ -59,7 +59,7 @@ public class RawObservationDataReader implements Closeable {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream(size);
         int b;
-        byte B;
+        byte value;
         int pos;
 
         pos = 0;
@@ -71,8 +71,8 @@ public class RawObservationDataReader implements Closeable {
                 return null;
             } else {
                 actual++;
-                B = (byte) b;
-                pos = testPattern(RECORD_START_PATTERN, B, pos);
+                value = (byte) b;
+                pos = testPattern(RECORD_START_PATTERN, value, pos);
                 if (pos == RECORD_START_PATTERN.length) {
                     break;
                 }
@@ -85,10 +85,10 @@ public class RawObservationDataReader implements Closeable {
 
         pos = 0;
         while ((b = is.read()) >= 0) {
-            B = (byte) b;
-            os.write(B);
+            value = (byte) b;
+            os.write(value);
             actual++;
-            pos = testPattern(RECORD_END_PATTERN, B, pos);
+            pos = testPattern(RECORD_END_PATTERN, value, pos);
             if (pos == RECORD_END_PATTERN.length) {
                 break;
             }
@@ -107,12 +107,12 @@ public class RawObservationDataReader implements Closeable {
      * Returns how many pattern bytes are matched after this byte. On a mismatch the count
      * restarts, and this byte counts as 1 if it matches the first pattern byte.
      */
-    private int testPattern(final byte[] pattern, final byte Byte, int pos) {
-        if (Byte == pattern[pos]) {
+    private int testPattern(final byte[] pattern, final byte value, int pos) {
+        if (value == pattern[pos]) {
             pos++;
         } else {
             pos = 0;
-            if (Byte == pattern[pos]) {
+            if (value == pattern[pos]) {
                 pos++;
             }
         }
