@@ -92,12 +92,12 @@ public final class StorageManager {
 	            
 	           
 	            // Create the cipher 
-	            Cipher pbeCipher = Cipher.getInstance("DES");
+	            Cipher cipher = Cipher.getInstance("DES");
 	             
 	            // Initialize the cipher for encryption
-	            pbeCipher.init(Cipher.ENCRYPT_MODE, key);
+	            cipher.init(Cipher.ENCRYPT_MODE, key);
 	            
-	            stream = new ObjectOutputStream(new CipherOutputStream(bytes, pbeCipher));
+	            stream = new ObjectOutputStream(new CipherOutputStream(bytes, cipher));
 	            stream.writeObject(object);
 	            stream.close();
 	        } catch (Exception ex) {
@@ -128,12 +128,12 @@ public final class StorageManager {
             SecretKey key = keyFactory.generateSecret(keySpec);
             
             // Create the cipher 
-            Cipher pbeCipher = Cipher.getInstance("DES");
+            Cipher cipher = Cipher.getInstance("DES");
                 
             // Initialize the cipher for decryption
-            pbeCipher.init(Cipher.DECRYPT_MODE, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             
-            is = new ObjectInputStream(new CipherInputStream(context.openFileInput(store),pbeCipher ));
+            is = new ObjectInputStream(new CipherInputStream(context.openFileInput(store),cipher ));
             obj = (Serializable) is.readObject();         
         } catch (FileNotFoundException ex) {
             logger.e(ex.getMessage());
