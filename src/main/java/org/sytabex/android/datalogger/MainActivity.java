@@ -310,7 +310,7 @@ public final class MainActivity
 
         // A display-units setting of 0 means imperial. The same test is repeated in
         // updateDisplayUnits, and the two must stay in step.
-        imperialUnits = SettingsManager.getDisplayUnits() == 0;
+        imperialUnits = SettingsManager.getDisplayUnits() == SettingsManager.DISPLAY_UNITS_IMPERIAL;
 
         int index = 1;
         final SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -860,7 +860,7 @@ public final class MainActivity
     }
 
     private final void updateDisplayUnits() {
-        imperialUnits = SettingsManager.getDisplayUnits() == 0;
+        imperialUnits = SettingsManager.getDisplayUnits() == SettingsManager.DISPLAY_UNITS_IMPERIAL;
         if (imperialUnits) {
             // The indexes stay -1 when the sensor is missing and are never 0, because cell 0 is
             // the magnetic field. So "> 0" skips absent sensors without touching the field cell.

@@ -6,6 +6,7 @@ import java.util.UUID;
 import org.sytabex.android.datalogger.AppManager;
 import org.sytabex.android.datalogger.model.AccountInfo;
 import org.sytabex.android.datalogger.model.dto.RegistrationResponse;
+import org.sytabex.android.datalogger.model.dto.ResponseStatusCode;
 import org.sytabex.android.storage.StorageManager;
 import org.sytabex.android.util.logging.Logger;
 
@@ -104,7 +105,7 @@ public final class AccountManager {
 		// If server returned response, then update your ACCOUNT_POJO
 		if (response == null) {
 			return null;
-		} else if (response.getCode() == 0) {
+		} else if (response.getCode() == ResponseStatusCode.SUCCESS_CODE) {
 			// Update the ACCOUNT_INFO
 			if (logger.isDebug()) {
 				logger.d("userId=" + response.getUserId());

@@ -7,6 +7,7 @@ import com.zaltador.core.net.UserAgentRequestHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.sytabex.android.datalogger.ApiConfig;
 import org.sytabex.android.datalogger.model.AccountInfo;
@@ -59,7 +60,7 @@ public final class RemoteAccountManager extends RemoteXmlResourceManager {
 		setGzipEncoding(false);
 		final byte[] responseBody = getResponseBodyByPost(ApiConfig.getAccountRegistrationUrl(), query);
 		logResponseBody(responseBody);
-		if (responseCode != 200) // check the connection status first
+		if (responseCode != HttpURLConnection.HTTP_OK) // check the connection status first
 			throw new IOException("responseCode != HTTP_RESPONSE_OK");
 		
 		// Convert the server response (byte array) to Java object.

@@ -84,8 +84,8 @@ public class SettingsUpdateWorker implements Runnable {
 			// If the new setting is slower, take it, otherwise we'll just use
 			// the one
 			// the user set.
-			if (settings.getLong("update-period", 1000 * 60 * 60) < remoteUpdatePeriod
-					&& remoteUpdatePeriod >= 1000 * 60 * 60) {
+			if (settings.getLong("update-period", SettingsManager.DEFAULT_REMOTE_UPDATE_PERIOD) < remoteUpdatePeriod
+					&& remoteUpdatePeriod >= SettingsManager.REMOTE_UPDATE_PERIOD_MIN) {
 				editor.putLong("update-period", remoteUpdatePeriod);
 			}
 

@@ -18,6 +18,7 @@ import org.sytabex.android.datalogger.R;
 import org.sytabex.android.datalogger.account.AccountManager;
 import org.sytabex.android.datalogger.model.AccountInfo;
 import org.sytabex.android.datalogger.model.dto.RegistrationResponse;
+import org.sytabex.android.datalogger.model.dto.ResponseStatusCode;
 import org.sytabex.android.util.logging.Logger;
 
 /**
@@ -162,7 +163,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 
 			cancelDialog();
 
-			if (response != null && response.getCode() == 0) {
+			if (response != null && response.getCode() == ResponseStatusCode.SUCCESS_CODE) {
 
 				gotoMainActivityAndFinish();
 
