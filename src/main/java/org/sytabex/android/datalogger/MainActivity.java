@@ -78,7 +78,7 @@ public final class MainActivity
 
     private final static int ONE_MINUTE = 60 * 1000;
     private final static long DEFAULT_MIN_TIME_LOCATION_UPDATES = 5L * ONE_MINUTE;
-    private final static float DEFAULT_MIN_DISTANCE_LOCATION_UPDATES = (float) (10);
+    private final static float DEFAULT_MIN_DISTANCE_LOCATION_UPDATES = 10;
     private long minTimeLocationUpdates = DEFAULT_MIN_TIME_LOCATION_UPDATES;
     private float minDistanceLocationUpdates = DEFAULT_MIN_DISTANCE_LOCATION_UPDATES;
 
