@@ -103,8 +103,7 @@ public final class ConfigManager {
 
 	public static File getBaseStorePath() {
 		File baseDir = Environment.getExternalStorageDirectory();
-		File dataDir = new File(baseDir, DATA_STORAGE_BASEPATH);
-		return dataDir;
+		return new File(baseDir, DATA_STORAGE_BASEPATH);
 	}
     
 }

@@ -104,8 +104,7 @@ public final class RemoteAccountManager extends RemoteXmlResourceManager {
 		try {
 			// Convert to POJO
 			Serializer serializer = new Persister();
-			String str = new String(responseBody, "UTF-8");
-			response = serializer.read(RegistrationResponse.class, str);
+			response = serializer.read(RegistrationResponse.class, new String(responseBody, "UTF-8"));
 			Log.d(LOGTAG, "response.getCode()=" + response.getCode());
 			Log.d(LOGTAG, "response.getDescription()=" + response.getDescription());
 			Log.d(LOGTAG, "response.getUserId()=" + response.getUserId());
