@@ -192,8 +192,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 			
 			// Read all files in the directory in to a List of Lists of file paths.
 			for (String fname : files) {
-				StringBuilder sb = new StringBuilder(srcpath).append("/").append(fname);
-				String srcfile = sb.toString();
+				String srcfile = new StringBuilder(srcpath).append("/").append(fname).toString();
 				File f = new File(srcfile);
 				if (f.isDirectory()) {
 					logger.e(new StringBuilder().append("Directory: ").append(srcfile).toString());
@@ -443,8 +442,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 	 */
 	private void logResponseBody(String from, byte[] body) {
 		// The bytes are decoded with the platform default charset.
-		String s = new String(body);
-		logger.d(from + ".responseBody=" + s);
+		logger.d(from + ".responseBody=" + new String(body));
 	}
 
 
