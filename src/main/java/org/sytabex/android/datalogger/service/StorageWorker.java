@@ -134,8 +134,7 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 				if (list.size() > 0) {
 					// Wait only for what remains of the current second; for example, 700 ms into
 					// the batch the poll waits 300 ms.
-					long time = 1000L - duration;
-					rawData = queue.poll(time, TimeUnit.MILLISECONDS);
+					rawData = queue.poll(1000L - duration, TimeUnit.MILLISECONDS);
 				} else {
 					// With nothing buffered, block indefinitely, so no empty files are written.
 					rawData = queue.take();
@@ -192,11 +191,11 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 	}
 
 	private void saveData(ArrayList<RawObservationData> list, Date date) {
-		StringBuilder b = new StringBuilder(storePath)
+		String filename = new StringBuilder(storePath)
 				.append("/")
 				.append(dateFormat.format(date))
-				.append(".ser");
-		String filename = b.toString();
+				.append(".ser")
+				.toString();
 		try {
 			RawObservationData[] rawArray = list.toArray(empty);
 			StorageManager.saveToExternalFile(filename, Serializer.serialize(rawArray));
