@@ -178,7 +178,6 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
             }
 
             try {
-                String filename;
                 network_wait_label:
                 while (enabled) {
                     // Refreshes networkEnabled from the current network state before waiting, so a
@@ -214,8 +213,7 @@ class ContinuousUploadWorker extends RemoteResourceManager implements Runnable {
                     // This local shadows the field of the same name. Only the local decides
                     // whether the worker sleeps below.
                     boolean networkError = false;
-                    for (String file_name : files) {
-                        filename = file_name;
+                    for (String filename : files) {
                         try {
                             // The first failure stops the batch. An auth failure sets
                             // authenticationError, leaves the local networkError false and clears
