@@ -484,8 +484,7 @@ public class DataloggerServiceImpl extends Service
 
 	private PendingIntent buildRemoteSettingsUpdaterPendingIntent() {
 		Intent intent = new Intent(ACTION_UPDATE_REMOTE_SETTINGS);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this, 0, intent, 0);
 	}
 
 	private void startStorageWorker() {
