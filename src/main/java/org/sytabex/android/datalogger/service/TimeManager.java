@@ -75,10 +75,9 @@ public final class TimeManager {
 				is = httpConnection.getInputStream();
 				if (is != null) {
 					byte[] data = StreamUtil.readFully(is);
-					String s = new String(data, "UTF-8");
 					// The response body must be a plain decimal millisecond timestamp; anything
 					// else throws NumberFormatException, which gives false below.
-					long timestamp = Long.parseLong(s.trim());
+					long timestamp = Long.parseLong(new String(data, "UTF-8").trim());
 					long endTime = System.currentTimeMillis();
 					long elapsed = System.currentTimeMillis() - startTime;
 
