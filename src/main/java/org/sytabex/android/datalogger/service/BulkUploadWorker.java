@@ -344,7 +344,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		
 		// The WiFi state is sampled before the POST so that the stats are filed under the link
 		// used at send time.
-		final boolean filterClear = settingsHelper.isWiFiConnected();
+		final boolean wifiConnected = settingsHelper.isWiFiConnected();
 		
 		try {
 			// Dispatch the file and get the response.
@@ -384,7 +384,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		long endTime = System.currentTimeMillis();
 		long elapsed = endTime - startTime;
 		// The compressed size is counted here, not the size of the source files.
-		updateCounters(itemCount, fileCount, tmpFileLen, filterClear);
+		updateCounters(itemCount, fileCount, tmpFileLen, wifiConnected);
 		if (logger.isDebug()) {
 			logger.d("Uploaded observations=" + itemCount);
 			logger.d("Uploaded files=" + fileCount);
@@ -399,9 +399,9 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 	 * @param itemCount the number of uploaded observations
 	 * @param fileCount the number of uploaded files
 	 * @param tmpFileLen the number of uploaded bytes
-	 * @param filterClear whether the upload went over WiFi
+	 * @param wifiConnected whether the upload went over WiFi
 	 */
-	private void updateCounters(int itemCount, int fileCount, long tmpFileLen, boolean filterClear) {
+	private void updateCounters(int itemCount, int fileCount, long tmpFileLen, boolean wifiConnected) {
 		// Update stats
 		long itemsUploaded = uploadStats.getObservationsUploaded();
 		itemsUploaded += itemCount;
@@ -415,7 +415,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		bytesUploaded += tmpFileLen;
 		uploadStats.setBytesUploaded(bytesUploaded);
 		
-		if (filterClear) {
+		if (wifiConnected) {
 			// update the WiFi counters
 			long cItemsUploaded = uploadStats.getWiFiObservationsUploaded();
 			cItemsUploaded += itemCount;
