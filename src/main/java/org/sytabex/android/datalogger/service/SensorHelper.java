@@ -24,8 +24,7 @@ public final class SensorHelper {
      */
     public static int resolveRelativeHumidityId() {
         int sensorId;
-        // Build.VERSION_CODES.ICE_CREAM_SANDWICH
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             sensorId = TYPE_RELATIVE_HUMIDITY;
         } else {
             sensorId = Sensor.TYPE_RELATIVE_HUMIDITY;
@@ -44,8 +43,7 @@ public final class SensorHelper {
      */
     public static int resolveAmbientTemperatureId() {
         int sensorId;
-        // Build.VERSION_CODES.ICE_CREAM_SANDWICH
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             sensorId = Sensor.TYPE_TEMPERATURE;
         } else {
             sensorId = Sensor.TYPE_AMBIENT_TEMPERATURE;
@@ -64,8 +62,7 @@ public final class SensorHelper {
      */
     public static int resolveMagneticFieldUncalibratedId() {
         int sensorId;
-        // Build.VERSION_CODES.JELLY_BEAN_MR2
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             sensorId = Sensor.TYPE_MAGNETIC_FIELD;
         } else {
             sensorId = Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED;
