@@ -3,6 +3,7 @@ package org.sytabex.android.datalogger.service;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 
 import java.util.HashMap;
@@ -197,7 +198,7 @@ public final class MeasuringSensorEventListener implements SensorEventListener {
         // Accuracy values below 2 count as insufficient. The map records the last state for each
         // sensor name, so a message is logged only when that state changes, or the first time a
         // sensor is seen.
-        if (accuracy < 2) {
+        if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
             Boolean verified = hasAccuracy.get(sensorName);
             if (verified == null || verified) {
                 logger.i("Insufficient Accuracy: Sensor=" + sensor.getName() + "; accuracy="
