@@ -459,9 +459,9 @@ public class DataloggerServiceImpl extends Service
 		long updatePeriod = SettingsManager.getUpdatePeriod();
 		long lastUpdateTime = SettingsManager.getLastUpdateTime();
 
-		long nextUpdateTime = (lastUpdateTime == 0) ? currentTime + 1000 : lastUpdateTime + updatePeriod;
+		long nextUpdateTime = (lastUpdateTime == 0) ? currentTime + ConfigManager.ONE_SECOND : lastUpdateTime + updatePeriod;
 		if (nextUpdateTime < currentTime)
-			nextUpdateTime = currentTime + 1000;
+			nextUpdateTime = currentTime + ConfigManager.ONE_SECOND;
 
 		PendingIntent pendingIntent = buildRemoteSettingsUpdaterPendingIntent();
 
@@ -522,7 +522,7 @@ public class DataloggerServiceImpl extends Service
 			return;
 		}
 
-		long intervalInMillisecs = dataUploadInterval * 60 * 1000;
+		long intervalInMillisecs = dataUploadInterval * ONE_MINUTE;
 
 		if (logger.isDebug()) logger.d("intervalInMillisecs=" + intervalInMillisecs);
 
