@@ -134,7 +134,7 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 				if (list.size() > 0) {
 					// Wait only for what remains of the current second; for example, 700 ms into
 					// the batch the poll waits 300 ms.
-					rawData = queue.poll(1000L - duration, TimeUnit.MILLISECONDS);
+					rawData = queue.poll(ConfigManager.ONE_SECOND - duration, TimeUnit.MILLISECONDS);
 				} else {
 					// With nothing buffered, block indefinitely, so no empty files are written.
 					rawData = queue.take();
@@ -149,7 +149,7 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 					duration = System.currentTimeMillis() - now;
 					// Keep gathering until one second has passed; a null poll result means the
 					// window expired, so the batch is written.
-					if (duration < 1000L) continue;
+					if (duration < ConfigManager.ONE_SECOND) continue;
 				}
 
 				// A batch takes the second its window began; two batches started in the same
