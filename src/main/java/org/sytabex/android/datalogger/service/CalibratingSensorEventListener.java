@@ -6,6 +6,7 @@ import android.hardware.SensorEventListener;
 
 import com.zaltador.logging.Log;
 
+import org.sytabex.android.datalogger.ConfigManager;
 import org.sytabex.android.datalogger.settings.SettingsManager;
 import org.sytabex.android.math.LongDescriptiveStatistics;
 
@@ -100,7 +101,7 @@ public final class CalibratingSensorEventListener implements SensorEventListener
 			long elapsed = now - cycleStartTime;
 			// The result is computed on the first event after 60 s have passed. Only the
 			// magnetic-field intervals are used.
-			if (elapsed > 60000L) {
+			if (elapsed > ConfigManager.ONE_MINUTE) {
 				long avgTimeIntervalMs;
 				long sampesPerMinute;
 				
@@ -109,7 +110,7 @@ public final class CalibratingSensorEventListener implements SensorEventListener
 				// samples per minute. No magnetic-field interval gives 0; a mean under 1 ms counts
 				// as 1 ms.
 				sampesPerMinute = magTimeStats.getCount() == 0 ? 0
-						: 60000 / Math.max(1L, avgTimeIntervalMs) + 1;
+						: ConfigManager.ONE_MINUTE / Math.max(1L, avgTimeIntervalMs) + 1;
 				
 				calibrated = true;
 				SettingsManager.setSensorSamplesPerMinute((int) sampesPerMinute);
