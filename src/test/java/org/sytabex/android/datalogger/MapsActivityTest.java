@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map (job 11) on the Play services stand-in with the stub server's phenomena. */
+/** The map on the Play services stand-in with the stub server's phenomena. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class MapsActivityTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push registration (job 18), started by MainActivity on a launch after the gates were passed. */
+/** Push registration, started by MainActivity on a launch after the gates were passed. */
 @RunWith(RobolectricTestRunner.class)
 public class GMSRegistrationTest {
 
