@@ -192,8 +192,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 			
 			// Read all files in the directory in to a List of Lists of file paths.
 			for (String fname : files) {
-				StringBuilder sb = new StringBuilder(srcpath).append("/").append(fname);
-				String srcfile = sb.toString();
+				String srcfile = new StringBuilder(srcpath).append("/").append(fname).toString();
 				File f = new File(srcfile);
 				if (f.isDirectory()) {
 					logger.e(new StringBuilder().append("Directory: ").append(srcfile).toString());
@@ -345,7 +344,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		
 		// The WiFi state is sampled before the POST so that the stats are filed under the link
 		// used at send time.
-		final boolean filterClear = settingsHelper.isWiFiConnected();
+		final boolean wifiConnected = settingsHelper.isWiFiConnected();
 		
 		try {
 			// Dispatch the file and get the response.
@@ -385,7 +384,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		long endTime = System.currentTimeMillis();
 		long elapsed = endTime - startTime;
 		// The compressed size is counted here, not the size of the source files.
-		updateCounters(itemCount, fileCount, tmpFileLen, filterClear);
+		updateCounters(itemCount, fileCount, tmpFileLen, wifiConnected);
 		if (logger.isDebug()) {
 			logger.d("Uploaded observations=" + itemCount);
 			logger.d("Uploaded files=" + fileCount);
@@ -400,9 +399,9 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 	 * @param itemCount the number of uploaded observations
 	 * @param fileCount the number of uploaded files
 	 * @param tmpFileLen the number of uploaded bytes
-	 * @param filterClear whether the upload went over WiFi
+	 * @param wifiConnected whether the upload went over WiFi
 	 */
-	private void updateCounters(int itemCount, int fileCount, long tmpFileLen, boolean filterClear) {
+	private void updateCounters(int itemCount, int fileCount, long tmpFileLen, boolean wifiConnected) {
 		// Update stats
 		long itemsUploaded = uploadStats.getObservationsUploaded();
 		itemsUploaded += itemCount;
@@ -416,7 +415,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 		bytesUploaded += tmpFileLen;
 		uploadStats.setBytesUploaded(bytesUploaded);
 		
-		if (filterClear) {
+		if (wifiConnected) {
 			// update the WiFi counters
 			long cItemsUploaded = uploadStats.getWiFiObservationsUploaded();
 			cItemsUploaded += itemCount;
@@ -443,8 +442,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 	 */
 	private void logResponseBody(String from, byte[] body) {
 		// The bytes are decoded with the platform default charset.
-		String s = new String(body);
-		logger.d(from + ".responseBody=" + s);
+		logger.d(from + ".responseBody=" + new String(body));
 	}
 
 
