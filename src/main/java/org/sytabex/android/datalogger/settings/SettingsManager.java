@@ -8,6 +8,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 
 import org.sytabex.android.datalogger.AppManager;
+import org.sytabex.android.datalogger.ConfigManager;
 import org.sytabex.android.storage.StorageManager;
 
 /**
@@ -55,10 +56,10 @@ public final class SettingsManager
 	private static final String CONFIG_FILENAME = "datalogger.config";	
 
 	/**
-	 * 60 * 60000 ms = 3,600,000 ms, one hour. The minimum period is the same hour.
+	 * One hour. The minimum period is the same hour.
 	 */
-	static final long DEFAULT_REMOTE_UPDATE_PERIOD = 60 * 60000;
-	static final long REMOTE_UPDATE_PERIOD_MIN = 60 * 60000;
+	static final long DEFAULT_REMOTE_UPDATE_PERIOD = ConfigManager.ONE_HOUR;
+	static final long REMOTE_UPDATE_PERIOD_MIN = ConfigManager.ONE_HOUR;
 	static final int DEFAULT_POWER_USAGE_MIN_BATTERY_LEVEL = 25;
 	/**
 	 * Stored and returned as given; no unit conversion happens here.
