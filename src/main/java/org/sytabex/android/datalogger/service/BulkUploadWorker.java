@@ -192,25 +192,21 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 			
 			// Read all files in the directory in to a List of Lists of file paths.
 			for (String fname : files) {
-				String srcfile = new StringBuilder(srcpath).append("/").append(fname).toString();
+				String srcfile = srcpath + "/" + fname;
 				File f = new File(srcfile);
 				if (f.isDirectory()) {
-					logger.e(new StringBuilder().append("Directory: ").append(srcfile).toString());
+					logger.e("Directory: " + srcfile);
 				} else {
 					long len = f.length();
-					long tmp = totalBytes + len;
 					// The check is made against the size before adding this file, so a group can
 					// go past maxUploadSize by one file. For example, with a 10 MiB limit, a group
 					// at 9 MiB still takes a 5 MiB file and reaches 14 MiB; the next file starts a
 					// new group.
 					if (totalBytes < maxUploadSize) {
 						group.add(srcfile);
-						totalBytes = tmp;
+						totalBytes += len;
 					} else {
-						logger.d(new StringBuilder()
-								.append("group.size()=")
-								.append(group.size())
-								.append("; totalBytes=").append(totalBytes).toString());
+						logger.d("group.size()=" + group.size() + "; totalBytes=" + totalBytes);
 						group = new ArrayList<String>();
 						groups.add(group);
 						group.add(srcfile);
@@ -220,10 +216,7 @@ class BulkUploadWorker extends RemoteResourceManager implements Runnable {
 				}
 			}
 			
-			logger.d(new StringBuilder()
-					.append("Last group.size()=")
-					.append(group.size())
-					.append("; totalBytes=").append(totalBytes).toString());
+			logger.d("Last group.size()=" + group.size() + "; totalBytes=" + totalBytes);
 			
 
 			// Iterate over the entries of the list of groups

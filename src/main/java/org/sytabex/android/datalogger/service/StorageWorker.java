@@ -191,11 +191,7 @@ final class StorageWorker implements Runnable, ContinuousUploadWorker.UploadWork
 	}
 
 	private void saveData(ArrayList<RawObservationData> list, Date date) {
-		String filename = new StringBuilder(storePath)
-				.append("/")
-				.append(dateFormat.format(date))
-				.append(".ser")
-				.toString();
+		String filename = storePath + "/" + dateFormat.format(date) + ".ser";
 		try {
 			RawObservationData[] rawArray = list.toArray(empty);
 			StorageManager.saveToExternalFile(filename, Serializer.serialize(rawArray));
